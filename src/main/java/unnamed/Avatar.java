@@ -181,13 +181,13 @@ public final class Avatar {
         if (startX < 0 || startX > Game.level.columns) {
             new StringBuffer().append("Avatar's starting Tile INVALID (passed initial X tile as ").append(startX)
                     .append(")").toString();
-            Mid.game.releaseGame();
+            Mid.releaseGame();
         }
 
         if (startY < 0 || startY > Game.level.rows) {
             new StringBuffer().append("Avatar's starting Tile INVALID (passed initial Y tile as ").append(startY)
                     .append(")").toString();
-            Mid.game.releaseGame();
+            Mid.releaseGame();
         }
 
         setTile(startX, startY);
@@ -710,7 +710,7 @@ public final class Avatar {
                         Mid.vibrate(200);
                     }
                     if (item.changed) {
-                        Level.needsCleanup = true;
+                        GameMap.needsCleanup = true;
                     }
                 }
             }
@@ -1028,7 +1028,7 @@ public final class Avatar {
 
     private void interact() {
         Sprite sprite;
-        if ((sprite = Game.level.entityAt(Game.fromFixed(px), Game.fromFixed(py))) != null && sprite.canActivate(this)) {
+        if ((sprite = Game.level.entityAt(Game.fromFixed(px), Game.fromFixed(py))) != null && sprite.activate(this)) {
             // Type 9 acts only with both flag and crown. A sprite that exists but cannot be
             // activated falls through to the tile check and then the attack.
             if (sprite.getType() == 9) {
@@ -2140,7 +2140,7 @@ public final class Avatar {
 
         // This runs after every swing, whether or not a tile changed.
         Game.level.removeDeadEntities();
-        Game.level.updateHazards(Game.fromFixed(py) / 40);
+        Game.level.updateHydrants(Game.fromFixed(py) / 40);
     }
 
     private boolean isStandingOnBlock() {

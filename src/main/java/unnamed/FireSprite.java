@@ -241,7 +241,7 @@ public final class FireSprite {
                 return false;
             }
 
-            if (Game.Level.hazardContains(this)) {
+            if (Game.level.hazardContains(this)) {
                 return false;
             }
 
@@ -285,12 +285,12 @@ public final class FireSprite {
         this.active = true;
         this.rewardPending = rewardPending;
         this.timer = 0;
-        Game.Level.queueWall(this);
+        Game.level.queueWall(this);
     }
 
     public final void extinguish() {
         // An extinguish request has no effect while the level hazard holds this sprite.
-        if (Game.Level.hazardContains(this)) {
+        if (Game.level.hazardContains(this)) {
             return;
         }
 
@@ -308,8 +308,8 @@ public final class FireSprite {
             hit = false;
         } else {
             // The ranges below compare the avatar position modulo 20 across and modulo 40 down.
-            int cellX = Game.cellOf(avatar.tempX) % 20;
-            int cellY = Game.cellOf(avatar.tempY) % 40;
+            int cellX = Game.fromFixed(avatar.tempX) % 20;
+            int cellY = Game.fromFixed(avatar.tempY) % 40;
             switch(this.type) {
                 case 0:
                     switch(this.stage) {

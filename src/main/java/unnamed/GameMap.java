@@ -33,7 +33,7 @@ public final class GameMap {
     /**
      * 40 / 100 in fixed point is 0.4 px per update, so one 40 px row takes 100 updates.
      */
-    public static int scrollSpeed = Game.fixedDiv(Game.toFixed(40), Game.toFixed(100)); // Fixed-point pixels per update
+    public static int scrollSpeed = Game.divideFixed(Game.toFixed(40), Game.toFixed(100)); // Fixed-point pixels per update
 
     // --- Level Type & Game State ---
     byte levelType;   // 0 = collect entities, 1 = timed, 2 = scrolling
@@ -284,7 +284,7 @@ public final class GameMap {
         }
         // 80 ticks gives 0.5 px and 60 gives about 0.67 px per update. Maps copy the speed into
         // scrollStep at load, so only maps loaded after this call are affected.
-        scrollSpeed = Game.fixedDiv(Game.toFixed(40), Game.toFixed(ticks));
+        scrollSpeed = Game.divideFixed(Game.toFixed(40), Game.toFixed(ticks));
     }
 
     /** Releases the map arrays for GC. */
@@ -340,7 +340,7 @@ public final class GameMap {
             case 1: offsetX += scrollStep; break;
         }
 
-        byte viewRow = (byte)( Game.toInt( offsetX ) / 40 );
+        byte viewRow = (byte)( Game.fromFixed( offsetX ) / 40 );
 
         if ( viewRow < 0 || viewRow >= rows ) return;
         // Each row spawns walls once per visit, and lastRow changes only when a new in-map row is
@@ -419,9 +419,9 @@ public final class GameMap {
             // again on every update.
             if ( Mid.game.isTutorial() ) {
                 if ( !Mid.game.isTutorialStepPending() )
-                    Mid.game.endLevel( true );
+                    Mid.game.finish( true );
             } else {
-                Mid.game.endLevel( true );
+                Mid.game.finish( true );
                 Game.hud.showMessage( Mid.game.officeEndText );
             }
             return;
@@ -457,7 +457,7 @@ public final class GameMap {
                     return;
             } else
                 Game.hud.showMessage( Mid.game.elevatorEndText );
-            Mid.game.endLevel( true );
+            Mid.game.finish( true );
         }
     }
 
@@ -546,7 +546,7 @@ public final class GameMap {
     public final void advanceTurn() {
         if (levelType != 0) return;
         turnCount++;
-        Game.hud.needsRepaint = true;
+        Game.hud.dirty = true;
     }
 
     public final String getStatus() {
@@ -563,7 +563,7 @@ public final class GameMap {
                     + " " + Mid.game.officeLabel;
             case 2:
                 return Mid.game.freefallLabel 
-                    + " " + Game.floorCounter.count() 
+                    + " " + Game.avatar.getRowIndex() 
                     + "/" + halfRows;
         }
         return "";
@@ -584,7 +584,7 @@ public final class GameMap {
             for ( int x = 0; x < 12; x++ ) 
             {
                 FireSprite w = walls[
-                    x + ( Game.hud.section 
+                    x + ( Game.hud.rowIndex 
                         * 6
                         + y ) 
                         * 12 ];
@@ -599,8 +599,8 @@ public final class GameMap {
     {
         int row, col;
         // The player's fixed-point pixel position is converted to a cell.
-        col = Game.toInt(player.px) / 40;
-        row = Game.toInt(player.py) / 40;
+        col = Game.fromFixed(player.px) / 40;
+        row = Game.fromFixed(player.py) / 40;
 
         Hydrant newEnemy = new Hydrant( col, row );
         enemies.addElement( newEnemy );

@@ -186,9 +186,9 @@ public final class Hydrant {
         // Fire cells are checked at the indices computed on the previous call, so a newly reached
         // cell is hit one update later. The first call uses the two cells under the hydrant
         // itself.
-        Fire f = null;
+        FireSprite f = null;
         // The fires grid holds columns*2 cells per row.
-        if( (f=Game.level.fires[leftTile + (row * Game.level.columns*2)]) != null) {
+        if( (f=Game.level.walls[leftTile + (row * Game.level.columns*2)]) != null) {
             if( f.isFire()  ) {
                 // first time hit? - add
                 if(!hits.contains(f)) {
@@ -202,7 +202,7 @@ public final class Hydrant {
 
             }
         }
-        if( (f=Game.level.fires[rightTile + (row * Game.level.columns*2)]) != null) {
+        if( (f=Game.level.walls[rightTile + (row * Game.level.columns*2)]) != null) {
             if( f.isFire() ) {
                 // first time hit? - add
                 if(!hits.contains(f)) {
@@ -243,7 +243,7 @@ public final class Hydrant {
     public final void updateBounds() {
         // left
         for(int i = column; i >= 0; --i) {
-            Platform p = Game.level.platforms[i + row * Game.level.columns];
+            Platform p = Game.level.tiles[i + row * Game.level.columns];
             if(p != null) {
                 if(p.isSpring()) {
                     leftLimit = Game.fromFixed(posX)-(bodyImage.getWidth()>>1) - 5 - (40 * i + 5);
@@ -263,7 +263,7 @@ public final class Hydrant {
 
         // right
         for(int i = column; i < 6; ++i) {
-            Platform p = Game.level.platforms[i + row * Game.level.columns];
+            Platform p = Game.level.tiles[i + row * Game.level.columns];
             if(p != null && (p.isSpring() || p.isSliding()) && i != column) {
                 rightLimit = (40 * i) - ( Game.fromFixed(posX)-(bodyImage.getWidth()>>1) + bodyImage.getWidth() ) -5;
                 break;

@@ -130,7 +130,7 @@ public final class MapRenderer {
         try {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 6; ++col) {
-                    byte tile = Game.Level.terrainCodes[(this.rowIndex * 6 + row) * Game.Level.columns + col];
+                    byte tile = Game.level.terrainCodes[(this.rowIndex * 6 + row) * Game.level.columns + col];
                     int x = (Game.screenWidth >> 1) + (col - 3) * 40;
                     int y = (Game.screenHeight >> 1) + (row - 3) * 40;
                     setClipRect(graphics, x, y, 40, 40);
@@ -149,7 +149,7 @@ public final class MapRenderer {
                     FireSprite sprite;
                     // walls holds two slots per cell across, hence the stride of columns*2 and 12
                     // columns per row.
-                    if ((sprite = Game.Level.walls[(this.rowIndex * 6 + row) * Game.Level.columns * 2 + col]) != null && sprite.type == 0 && sprite.stage == 3) {
+                    if ((sprite = Game.level.walls[(this.rowIndex * 6 + row) * Game.level.columns * 2 + col]) != null && sprite.type == 0 && sprite.stage == 3) {
                         sprite.draw(graphics, getBoardLeft(), this.getScrollY());
                     }
                 }
@@ -164,7 +164,7 @@ public final class MapRenderer {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 12; ++col) {
                     FireSprite sprite;
-                    if ((sprite = Game.Level.walls[(this.rowIndex * 6 + row) * Game.Level.columns * 2 + col]) != null && (sprite.type == 0 && sprite.stage != 3 || sprite.type != 0)) {
+                    if ((sprite = Game.level.walls[(this.rowIndex * 6 + row) * Game.level.columns * 2 + col]) != null && (sprite.type == 0 && sprite.stage != 3 || sprite.type != 0)) {
                         sprite.draw(graphics, getBoardLeft(), this.getScrollY());
                     }
                 }
@@ -179,7 +179,7 @@ public final class MapRenderer {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 6; ++col) {
                     Platform platform;
-                    if ((platform = Game.Level.tiles[(this.rowIndex * 6 + row) * Game.Level.columns + col]) != null) {
+                    if ((platform = Game.level.tiles[(this.rowIndex * 6 + row) * Game.level.columns + col]) != null) {
                         platform.paint(graphics, getBoardLeft(), this.getScrollY());
                     }
                 }
@@ -207,7 +207,7 @@ public final class MapRenderer {
                     int cellY = this.rowIndex * 6 + row;
                     Sprite sprite;
                     // entities are keyed by column in the low byte and row above it
-                    if ((sprite = (Sprite)Game.Level.entities.get(new Integer(cellX | cellY << 8))) != null) {
+                    if ((sprite = (Sprite)Game.level.entities.get(new Integer(cellX | cellY << 8))) != null) {
                         sprite.paint(graphics, getBoardLeft(), this.getScrollY());
                     }
                 }
@@ -218,20 +218,20 @@ public final class MapRenderer {
     }
 
     private void drawExit(Graphics graphics) {
-        switch(Game.Level.levelType) {
+        switch(Game.level.levelType) {
             case 0:
                 return;
             case 1:
                 return;
             case 2:
-                if (Game.Level.targetPos[1] < this.rowIndex * 6 || Game.Level.targetPos[1] > (this.rowIndex + 1) * 6) {
+                if (Game.level.targetPos[1] < this.rowIndex * 6 || Game.level.targetPos[1] > (this.rowIndex + 1) * 6) {
                     return;
                 }
 
-                int x = (Game.screenWidth >> 1) + (Game.Level.targetPos[0] - 3) * 40 + 20;
+                int x = (Game.screenWidth >> 1) + (Game.level.targetPos[0] - 3) * 40 + 20;
                 // The band offset is subtracted so the sign lands inside the visible band. The -30
                 // raises it above the cell centre. Anchor 3 is HCENTER|VCENTER.
-                int y = (Game.screenHeight >> 1) + (Game.Level.targetPos[1] - 3) * 40 - 30 - this.rowIndex * 6 * 40;
+                int y = (Game.screenHeight >> 1) + (Game.level.targetPos[1] - 3) * 40 - 30 - this.rowIndex * 6 * 40;
                 setClipRect(graphics, x - (exitImage.getWidth() >> 1), y - (exitImage.getHeight() >> 1), exitImage.getWidth(), exitImage.getHeight());
                 graphics.drawImage(exitImage, x, y, 3);
             default:
@@ -239,9 +239,9 @@ public final class MapRenderer {
     }
 
     private void drawProjectiles(Graphics graphics) {
-        for(int i = 0; i < Game.Level.enemies.size(); ++i) {
+        for(int i = 0; i < Game.level.enemies.size(); ++i) {
             Hydrant hydrant;
-            if ((hydrant = (Hydrant)Game.Level.enemies.elementAt(i)).row >= this.rowIndex * 6 && hydrant.row < (this.rowIndex + 1) * 6) {
+            if ((hydrant = (Hydrant)Game.level.enemies.elementAt(i)).row >= this.rowIndex * 6 && hydrant.row < (this.rowIndex + 1) * 6) {
                 hydrant.paint(graphics, getBoardLeft(), this.getScrollY());
             }
         }
@@ -253,7 +253,7 @@ public final class MapRenderer {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 6; ++col) {
                     byte kind;
-                    if ((kind = Game.Level.floorTypes[(this.rowIndex * 6 + row) * Game.Level.columns + col]) != -1) {
+                    if ((kind = Game.level.floorTypes[(this.rowIndex * 6 + row) * Game.level.columns + col]) != -1) {
                         int srcX = tileOffsets[kind];
                         // A kind of -1 means the cell has no clutter.
                         int width = (kind < 12 ? tileOffsets[kind + 1] : clutterImage.getWidth()) - tileOffsets[kind];
@@ -321,7 +321,7 @@ public final class MapRenderer {
     public final void update() {
         try {
             // Example: 250 / 240 gives band 1.
-            this.rowIndex = (byte)(Game.cellOf(Game.avatar.py) / 240);
+            this.rowIndex = (byte)(Game.fromFixed(Game.avatar.py) / 240);
             byte avatarRow;
             if (this.lastRowIndex != (avatarRow = Game.avatar.getRowIndex())) {
                 // A row change forces a full clear and HUD redraw on the next paint.
@@ -360,7 +360,7 @@ public final class MapRenderer {
             drawHearts(graphics, 2, (this.hudOffset >> 1) - (heartImage.getHeight() >> 1));
             int statusX = Game.screenWidth - 3;
             int statusY = (this.hudOffset >> 1) - (Game.font.height >> 1);
-            Game.font.draw(graphics, Game.Level.getStatus(), statusX, statusY, 8);
+            Game.font.draw(graphics, Game.level.getStatus(), statusX, statusY, 8);
             int hintY;
             int labelWidth;
             if (!UiMode.isHintLayout()) {
@@ -469,7 +469,7 @@ public final class MapRenderer {
             message = text;
             messageExpire = System.currentTimeMillis() + 2000L;
             this.messageRow = this.rowIndex;
-            short[] position = computeMessagePosition((byte)(Game.cellOf(Game.avatar.px) / 40), (byte)(Game.cellOf(Game.avatar.py) / 40));
+            short[] position = computeMessagePosition((byte)(Game.fromFixed(Game.avatar.px) / 40), (byte)(Game.fromFixed(Game.avatar.py) / 40));
             if (position == null) {
                 message = null;
                 return;

@@ -243,12 +243,12 @@ public final class Platform {
         // This uses the avatar's current posX. If the avatar already stands 5 px or more inside
         // the left edge, no touch is reported, so only a move onto the edge from the left counts.
         if(this.isSliding()) {
-            if((x = Game.fromFixed(a.posX)) -(a.footInset) >= this.posX +5) {
+            if((x = Game.fromFixed(a.px)) -(a.footInset) >= this.posX +5) {
                 return false;
             }
         }
         else if(this.isSpring()) {
-            if((x = Game.fromFixed(a.posX)) -(a.footInset) >= this.posX +5) {
+            if((x = Game.fromFixed(a.px)) -(a.footInset) >= this.posX +5) {
                 return false;
             }
         }

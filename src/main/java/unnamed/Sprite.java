@@ -243,7 +243,7 @@ public final class Sprite {
 	private boolean isTouching(final Avatar k) {
 		// Touching only compares x within a 40 px tile, around its centre at 20. A 30 px civilian
 		// matches diff 5 to 35, and spriteSpace 20 covers the whole tile.
-		final int diff = Game.toLocalX(k.tempX) % 40;
+		final int diff = Game.fromFixed(k.tempX) % 40;
 
 		int spriteSpace = 0;
 		switch (type) {
