@@ -148,7 +148,7 @@ public class Mid extends MIDlet {
 	static boolean anyPlaying(final Player[] players) {
 		for (int i = 0; i < players.length; i++) {
 			// 400 is Player.STARTED.
-			if (players[i].getState() == 400) {
+			if (players[i] != null && players[i].getState() == 400) {
 				return true;
 			}
 		}
