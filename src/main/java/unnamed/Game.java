@@ -184,7 +184,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     /** Level 0 is the tutorial part tutorialIndex; counters carry over from level to level. */
-    private void startLevel(int n) {
+    void startLevel(int n) {
         if (level != null) {
             level.release();
         }
