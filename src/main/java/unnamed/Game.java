@@ -51,9 +51,9 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     private boolean won, loadFailed, partDone;
     private int overTicks;
     private byte song;
-    private String panelText;
+    String panelText;
     private long panelUntil;
-    private String resultTitle;
+    String resultTitle;
 
     public int score, jumps, uses, gems, pushes, hazardCount, damageCount, deaths, parts;
 
