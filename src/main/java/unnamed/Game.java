@@ -86,10 +86,10 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     public String loadErrorText = "The map could not be read";
     public String[] tutorialHints = {
         "4 and 6 walk to the person",
-        "2 jumps and climbs ladders",
-        "Hold 5 or 7 to spray fires",
-        "Fetch pipe, wheel: 5 at control",
-        "Go down to the exit ladder"
+        "3 jumps right, 2 climbs a ladder",
+        "Hold 7 to spray, ahead and below",
+        "Bring pipe and wheel, 5 at control",
+        "8 goes down ladders to the exit"
     };
     public String gameOverTitle = "Game over";
     public String victoryTitle = "Well done!";
