@@ -119,6 +119,23 @@ final class Phone {
         waitFor("column " + c, () -> col() == c && Game.fromFixed(Game.avatar.px) % 40 > 12
                 && Game.fromFixed(Game.avatar.px) % 40 < 28);
         release(key);
+        waitFor("a stop", () -> Game.avatar.state == 0 || Game.avatar.state == 9);
+    }
+
+    /** Takes the ladder in this cell with the key given and waits for the row two away. */
+    static void ladder(int key) {
+        int target = row() + (key == UP ? -2 : 2);
+        tap(key);
+        waitFor("row " + target, () -> row() == target && Game.avatar.state == 0);
+        sleep(450); // the climb keeps the avatar busy for 400 ms
+    }
+
+    /** Holds a key until the avatar reaches row r, by walking or falling. */
+    static void walkUntilRow(int key, int r) {
+        press(key);
+        waitFor("row " + r, () -> row() == r);
+        release(key);
+        waitFor("landing", () -> Game.avatar.state == 0 || Game.avatar.state == 7);
     }
 
     private Phone() {
