@@ -40,7 +40,6 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     private static final Random random = new Random();
 
     private final Mid midlet;
-    private Thread loop;
     private boolean running;
     private List menu;
 
@@ -120,8 +119,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         Mid.loadEffects();
         startLevel(0);
         running = true;
-        loop = new Thread(this);
-        loop.start();
+        new Thread(this).start();
     }
 
     public final synchronized void shutdown() {

@@ -68,10 +68,7 @@ public class RulesTest {
 
     @Test
     public void floorsHoldAndBlocksStopByType() {
-        Game.level = new GameMap(1);
-        Avatar a = new Avatar((byte) 1, (byte) 1, (byte) 3);
-        a.tempX = Game.toFixed(60);
-        a.tempY = Game.toFixed(75);
+        Avatar a = avatarAt(60, 75);
         assertTrue(new Platform((byte) 0, 40, 80).isHitBy(a));
         assertFalse(new Platform((byte) 4, 40, 80).isHitBy(a));
         assertTrue(new Platform((byte) 5, 40, 80).isHitBy(a));   // right half holds
@@ -147,10 +144,7 @@ public class RulesTest {
 
     @Test
     public void gasHitsAtOnceThenRestsAndExplosionsHurtMidBlast() {
-        Game.level = new GameMap(1);
-        Avatar a = new Avatar((byte) 1, (byte) 1, (byte) 3);
-        a.tempX = Game.toFixed(90);
-        a.tempY = Game.toFixed(75);
+        Avatar a = avatarAt(90, 75);
         FireSprite gas = new FireSprite(90, 80, (byte) 1, (byte) 0, 0);
         assertTrue(gas.checkHit(a));
         assertEquals(4, gas.getDamage());
@@ -205,5 +199,14 @@ public class RulesTest {
         assertTrue(map.hazardContains(before));
         before.extinguish();
         assertTrue(before.isActive());
+    }
+
+    /** An avatar on map 1 whose next position is x, y. */
+    static Avatar avatarAt(int x, int y) {
+        Game.level = new GameMap(1);
+        Avatar a = new Avatar((byte) 1, (byte) 1, (byte) 3);
+        a.tempX = Game.toFixed(x);
+        a.tempY = Game.toFixed(y);
+        return a;
     }
 }

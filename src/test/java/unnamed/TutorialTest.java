@@ -13,6 +13,7 @@ public class TutorialTest {
     @Test
     public void aPartEndsOnItsGoalOnlyOnceItsHintIsGoneAndTheNextPartFollows() {
         Game game = Phone.start();
+        Phone.play(0, 0);
         assertTrue(game.isTutorialStepPending());
         Phone.walkTo(4);
         assertEquals("1/1 " + game.elevatorLabel, Game.level.getStatus());
