@@ -169,7 +169,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
             if (state != 1) {
                 hud.update();
             }
-            if (state == 2 && ++overTicks > OVER_TICKS) {
+            if (state == 2 && !paused && ++overTicks > OVER_TICKS) {
                 nextLevel();
             }
             if (redraw) {
@@ -315,7 +315,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     }
 
     protected final void hideNotify() {
-        if (!showingMenu && state == 0) {
+        if (!showingMenu && state != 1) {
             paused = true;
             hud.showMessage(pauseText);
             hud.dirty = true;
