@@ -24,9 +24,7 @@ public class FreefallTest {
         assertEquals(game.freefallLabel + " 1/3", Game.level.getStatus());
 
         // The exit sign hangs over the exit ladder, drawn from exitSign.png.
-        int[] sign = new int[1];
-        Mid.loadImage("/exitSign.png").getRGB(sign, 0, 1, 0, 0, 1, 1);
-        assertEquals(sign[0], Phone.screen()[210 * 240 + 220]);
+        assertEquals(Phone.colourOf("/exitSign.png"), Phone.screen()[210 * 240 + 220]);
 
         // About 8 s in, the scroll has reached row 1 and set its floor's fires.
         Phone.waitFor("fire on row 1", () -> Game.level.wallAt(20, 60) != null);

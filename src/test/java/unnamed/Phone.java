@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int UP = -1, DOWN = -2, FIRE = -5;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static Game game;
@@ -52,13 +52,6 @@ final class Phone {
         release(key);
     }
 
-    /** Holds a key down for ms milliseconds of play. */
-    static void hold(int key, long ms) {
-        press(key);
-        sleep(ms);
-        release(key);
-    }
-
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -89,6 +82,13 @@ final class Phone {
         int[] pixels = new int[240 * 320];
         image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         return pixels;
+    }
+
+    /** The flat colour of a placeholder image, as the screen holds it. */
+    static int colourOf(String png) {
+        int[] pixel = new int[1];
+        Mid.loadImage(png).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0];
     }
 
     /** How many pixels of the rectangle are white, as text is drawn. */

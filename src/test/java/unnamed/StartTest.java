@@ -21,12 +21,11 @@ public class StartTest {
 
         int[] screen = Phone.screen();
         // Three full hearts side by side in the top strip, drawn from Heart.png.
-        int[] heartPixel = new int[1];
-        Mid.loadImage("/Heart.png").getRGB(heartPixel, 0, 1, 0, 0, 1, 1);
+        int heart = Phone.colourOf("/Heart.png");
         for (int i = 0; i < 3; i++) {
-            assertEquals(heartPixel[0], screen[14 * 240 + 2 + 12 * i + 6]);
+            assertEquals(heart, screen[14 * 240 + 2 + 12 * i + 6]);
         }
-        assertTrue(screen[14 * 240 + 2 + 36 + 6] != heartPixel[0]);
+        assertTrue(screen[14 * 240 + 2 + 36 + 6] != heart);
         // The status top right, the sound label bottom left, MENU bottom right.
         assertTrue(Phone.whiteIn(screen, 120, 0, 120, 40) > 20);
         assertTrue(Phone.whiteIn(screen, 0, 280, 80, 40) > 20);
