@@ -383,8 +383,7 @@ public final class MapRenderer {
         }
 
         if (!UiMode.isHintLayout()) {
-            // The menu label is not drawn while muted.
-            if (Mid.game.muted || Game.paused || Game.avatar.dead || Game.showingMenu) {
+            if (Game.paused || Game.avatar.dead || Game.showingMenu) {
                 return;
             }
 

@@ -52,6 +52,7 @@ public class ControlsTest {
         assertFalse(Slot.soundEnabled);
         assertNotEquals(400, Mid.songPlayers[0].getState());
         assertNotEquals(onLabel, Phone.whiteIn(Phone.screen(), 0, 280, 80, 40));
+        assertTrue(Phone.whiteIn(Phone.screen(), 160, 280, 80, 40) > 20); // MENU stays
 
         Phone.tap(Phone.LEFT_SOFT);
         assertFalse(game.muted);
