@@ -20,7 +20,9 @@ public class MovesTest {
     public void jumpsLandBumpHeadsAndFallThroughWornFloors() {
         int x = Game.avatar.px;
         int y = Game.avatar.py;
+        Mid.effectPlayers[1] = null; // as when its file fails to load
         Phone.tap(Phone.UP);
+        Phone.waitFor("the jump sound", () -> Mid.effectPlayers[0].getState() == 400);
         Phone.waitFor("the rise", () -> Game.avatar.py < y - Game.toFixed(30));
         Phone.waitFor("the landing", () -> Game.avatar.py == y && Game.avatar.state == 0);
         assertEquals(x, Game.avatar.px);
