@@ -127,8 +127,8 @@ public final class Sprite {
 					g.setClip(ix, iy, Game.indicatorImage
 							.getWidth() >> 1,
 							Game.indicatorImage.getHeight());
-					// Anchor 17 is TOP|HCENTER.
-					g.drawImage(Game.indicatorImage, ix, iy, 17);
+					// Anchor 20 is TOP|LEFT.
+					g.drawImage(Game.indicatorImage, ix, iy, 20);
 				}
 			}
 		}

@@ -3,7 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -46,6 +50,13 @@ public class OfficeTest {
         Phone.walkTo(4);
         assertEquals("2/2 " + game.officeLabel, Game.level.getStatus());
         assertEquals(2, game.parts);
+        // The sign over the ready control blinks the first frame of its strip.
+        Image sign = Image.createImage(16, 10);
+        Graphics g = sign.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 8, 10);
+        Game.indicatorImage = sign;
+        Phone.waitFor("the sign", () -> Arrays.stream(Phone.screen()).anyMatch(p -> p == 0xFF123456));
         Phone.walkTo(3);
         Phone.press(Canvas.KEY_NUM7);
         Phone.waitFor("the fire to go out", () -> Game.level.wallAt(90, 140).stage == 3);
