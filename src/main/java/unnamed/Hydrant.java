@@ -246,11 +246,11 @@ public final class Hydrant {
             Platform p = Game.level.tiles[i + row * Game.level.columns];
             if(p != null) {
                 if(p.isSpring()) {
-                    leftLimit = Game.fromFixed(posX)-(bodyImage.getWidth()>>1) - 5 - (40 * i + 5);
+                    leftLimit = Game.fromFixed(posX)-(bodyImage.getWidth()>>1) - 5 - (40 * i + 40);
                     break;
                 }
                 else if(p.isSliding()) {
-                    leftLimit = Game.fromFixed(posX)-(bodyImage.getWidth()>>1) - 5 - (40 * i + 5);
+                    leftLimit = Game.fromFixed(posX)-(bodyImage.getWidth()>>1) - 5 - (40 * i + 40);
                     break;
                 }
             }

@@ -199,6 +199,19 @@ public class RulesTest {
         assertTrue(map.hazardContains(before));
         before.extinguish();
         assertTrue(before.isActive());
+
+        // A sliding block in column 1 stops the left spray at its right edge.
+        map.tiles[1 + 5 * 6] = new Platform((byte) 22, 40, 240);
+        FireSprite beside = new FireSprite(90, 240, (byte) 0, (byte) 0, 0);
+        FireSprite behind = new FireSprite(70, 240, (byte) 0, (byte) 0, 0);
+        map.walls[5 * 12 + 4] = beside;
+        map.walls[5 * 12 + 3] = behind;
+        Hydrant stopped = new Hydrant(3, 5);
+        for (int i = 0; i < 60; i++) {
+            stopped.update();
+        }
+        assertTrue(stopped.hits.contains(beside));
+        assertFalse(stopped.hits.contains(behind));
     }
 
     /** An avatar on map 1 whose next position is x, y. */
