@@ -243,6 +243,9 @@ public class Mid extends MIDlet {
 			}
 		} catch (Throwable t) {
 			// Any failure leaves a null entry, which the play methods skip.
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 		}
 		return player;
