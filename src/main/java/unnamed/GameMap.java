@@ -302,7 +302,7 @@ public final class GameMap {
         for (int i = 0; i < activeWalls.size(); i++) {
             FireSprite w = (FireSprite) activeWalls.elementAt(i);
             if (!w.update())
-                activeWalls.removeElement(w);
+                activeWalls.removeElementAt(i--);
         }
 
         for (int i = 0; i < enemies.size(); i++) {
