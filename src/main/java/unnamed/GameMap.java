@@ -233,7 +233,7 @@ public final class GameMap {
                     if (goalPos[1] < targetPos[1]) {
                         scrollDir = 1;
                         offsetX = Game.toFixed(-40);
-                        lastRow = 0;
+                        lastRow = -1;
                     } else {
                         scrollDir = 0;
                         offsetX = Game.toFixed((rows + 2) * 40);
