@@ -592,12 +592,12 @@ public final class Avatar {
                 Platform aboveTile = Game.level.tileAt(Game.fromFixed(tempX), Game.fromFixed(tempY) - frameHeight);
 
                 // A blocked head ends the rise at once. The avatar starts falling from aboveTile's
-                // landing y, and that tile takes damage 1.
+                // landing y, and that tile takes DAMAGE_FLAMETHROWER.
                 if (highTile != null && highTile.isBlockedBy(this, aboveTile)) {
                     frameIdx = 0;
                     setState(STATE_FALLING);
                     tempY = Game.toFixed(aboveTile.getLandingY(this));
-                    aboveTile.takeDamage((byte) 1);
+                    aboveTile.takeDamage(Platform.DAMAGE_FLAMETHROWER);
                 }
 
                 // Keeps the head inside the board: feet never rise above frameHeight.
@@ -647,7 +647,7 @@ public final class Avatar {
                         }
 
                         tempY = Game.toFixed(lowTile.getTop());
-                        lowTile.takeDamage((byte) 0);
+                        lowTile.takeDamage(Platform.DAMAGE_AVATAR);
                         jumpStarted = true;
                     } else if (state != STATE_DYING_FLIP) {
                         setState(STATE_FALLING);

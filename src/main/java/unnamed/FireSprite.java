@@ -122,7 +122,7 @@ public final class FireSprite {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. Each strip is shifted left by srcX under a clip one frame wide and 40
+     * Each strip is shifted left by srcX under a clip one frame wide and 40
      * px tall above the base line, so only one frame shows. For fire, the frame also advances here
      * on each draw while Game.animating is set.
      */
@@ -136,7 +136,7 @@ public final class FireSprite {
                 drawX = this.originX - fireFrameWidth / 2 + offsetX;
                 int fireBaseY = this.originY + offsetY;
                 MapRenderer.setClipRect(graphics, drawX, fireBaseY - 40, fireFrameWidth, 40);
-                graphics.drawImage(fireImage, drawX - srcX, fireBaseY - fireImage.getHeight(), 20);
+                graphics.drawImage(fireImage, drawX - srcX, fireBaseY - fireImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 // Stage 3 has only two frames in the strip, so it wraps at 2 and not at 3.
                 if (this.stage == 3) {
                     if (Game.animating) {
@@ -157,7 +157,7 @@ public final class FireSprite {
                 drawX = this.originX - gasFrameWidth / 2 + offsetX;
                 int gasBaseY = this.originY + offsetY - 5;
                 MapRenderer.setClipRect(graphics, drawX, gasBaseY - 40, gasFrameWidth, 40);
-                graphics.drawImage(gasFireImage, drawX - srcX, gasBaseY - gasFireImage.getHeight(), 20);
+                graphics.drawImage(gasFireImage, drawX - srcX, gasBaseY - gasFireImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 if (this.stage == 0) {
                     if (Game.animating) {
                         ++this.frame;
@@ -176,7 +176,7 @@ public final class FireSprite {
                 int explodeBaseY = this.originY + offsetY - 5;
                 MapRenderer.setClipRect(graphics, drawX, explodeBaseY - 40, explodeFrameWidth, 40);
                 // Explosion frames are set in updateExplode, not while drawing.
-                graphics.drawImage(explodeImage, drawX - srcX, explodeBaseY - explodeImage.getHeight(), 20);
+                graphics.drawImage(explodeImage, drawX - srcX, explodeBaseY - explodeImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -108,8 +108,8 @@ public final class Hydrant {
                                         sprayImage.getHeight());
                 }
                 // On odd frames the strip is shifted by 20 px, so the clip shows a different 20 px
-                // slice. 0x0014 is TOP|LEFT.
-                g.drawImage(sprayImage, drawX - (bodyImage.getWidth()>>1) - 5 - (flip%2)*20 - (i+1)*20, drawY - 15 - (sprayImage.getHeight()>>1), 0x0014);
+                // slice.
+                g.drawImage(sprayImage, drawX - (bodyImage.getWidth()>>1) - 5 - (flip%2)*20 - (i+1)*20, drawY - 15 - (sprayImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
             }
             paintLeftEnd(g, drawX - (bodyImage.getWidth()>>1) - leftSpray, drawY - 15);
             // draw right spray and then its end
@@ -130,7 +130,7 @@ public final class Hydrant {
                                            20,
                                            sprayImage.getHeight());
                 }
-                g.drawImage(sprayImage, drawX - (bodyImage.getWidth()>>1) + bodyImage.getWidth() - 5  - (flip%2)*20 + i*20, drawY - 15 - (sprayImage.getHeight()>>1), 0x0014);
+                g.drawImage(sprayImage, drawX - (bodyImage.getWidth()>>1) + bodyImage.getWidth() - 5  - (flip%2)*20 + i*20, drawY - 15 - (sprayImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
             }
             paintRightEnd(g, drawX - (bodyImage.getWidth()>>1) + bodyImage.getWidth() + rightSpray, drawY - 15);
         }
@@ -143,15 +143,15 @@ public final class Hydrant {
 
     private static void paintBody(Graphics g, int x, int y) {
         MapRenderer.setClipRect(g, x -(bodyImage.getWidth()>>1)  , y-bodyImage.getHeight(), bodyImage.getWidth(), bodyImage.getHeight());
-        g.drawImage(bodyImage, x -(bodyImage.getWidth()>>1), y-bodyImage.getHeight(), 0x0014);
+        g.drawImage(bodyImage, x -(bodyImage.getWidth()>>1), y-bodyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     private static void paintLeftEnd(Graphics g, int x, int y) {
         MapRenderer.setClipRect(g, x -5  , y - (sprayImage.getHeight()>>1), 5, sprayImage.getHeight());
-        g.drawImage(sprayImage, x -5  , y - (sprayImage.getHeight()>>1), 0x0014);
+        g.drawImage(sprayImage, x -5  , y - (sprayImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
     }
     private static void paintRightEnd(Graphics g, int x, int y) {
         MapRenderer.setClipRect(g, x  , y - (sprayImage.getHeight()>>1), 5, sprayImage.getHeight());
-        g.drawImage(sprayImage, x - (sprayImage.getWidth() - 5), y - (sprayImage.getHeight()>>1), 0x0014);
+        g.drawImage(sprayImage, x - (sprayImage.getWidth() - 5), y - (sprayImage.getHeight()>>1), Graphics.TOP | Graphics.LEFT);
     }
 
 

@@ -134,7 +134,7 @@ public final class MapRenderer {
                     int x = (Game.screenWidth >> 1) + (col - 3) * 40;
                     int y = (Game.screenHeight >> 1) + (row - 3) * 40;
                     setClipRect(graphics, x, y, 40, 40);
-                    graphics.drawImage(tileImage, x - tile * 40, y, 20);
+                    graphics.drawImage(tileImage, x - tile * 40, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Throwable ignored) {
@@ -230,10 +230,10 @@ public final class MapRenderer {
 
                 int x = (Game.screenWidth >> 1) + (Game.level.targetPos[0] - 3) * 40 + 20;
                 // The band offset is subtracted so the sign lands inside the visible band. The -30
-                // raises it above the cell centre. Anchor 3 is HCENTER|VCENTER.
+                // raises it above the cell centre.
                 int y = (Game.screenHeight >> 1) + (Game.level.targetPos[1] - 3) * 40 - 30 - this.rowIndex * 6 * 40;
                 setClipRect(graphics, x - (exitImage.getWidth() >> 1), y - (exitImage.getHeight() >> 1), exitImage.getWidth(), exitImage.getHeight());
-                graphics.drawImage(exitImage, x, y, 3);
+                graphics.drawImage(exitImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
             default:
         }
     }
@@ -264,15 +264,15 @@ public final class MapRenderer {
                             // piece moves right by 12 to sit centred.
                             x += 40 - width >> 1;
                             setClipRect(graphics, x, y, width, 40);
-                            graphics.drawImage(clutterImage, x - srcX, y, 20);
+                            graphics.drawImage(clutterImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
                         } else if (tileKind(kind) == 0) {
                             setClipRect(graphics, x, y, width, 40);
-                            graphics.drawImage(clutterImage, x - srcX, y, 20);
+                            graphics.drawImage(clutterImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
                         } else if (tileKind(kind) == 2) {
                             // This kind is aligned to the right edge of the cell.
                             x += 40;
                             setClipRect(graphics, x - width, y, width, 40);
-                            graphics.drawImage(clutterImage, x - srcX - width, y, 20);
+                            graphics.drawImage(clutterImage, x - srcX - width, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public final class MapRenderer {
             drawHearts(graphics, 2, (this.hudOffset >> 1) - (heartImage.getHeight() >> 1));
             int statusX = Game.screenWidth - 3;
             int statusY = (this.hudOffset >> 1) - (Game.font.height >> 1);
-            Game.font.draw(graphics, Game.level.getStatus(), statusX, statusY, 8);
+            Game.font.draw(graphics, Game.level.getStatus(), statusX, statusY, Graphics.RIGHT);
             int hintY;
             int labelWidth;
             if (!UiMode.isHintLayout()) {
@@ -375,10 +375,10 @@ public final class MapRenderer {
                 // The clip keeps the sound label inside the bottom-left HUD strip.
                 graphics.setClip(0, Game.screenHeight - this.hudOffset, labelWidth, this.hudOffset);
                 int labelY = Game.screenHeight - (this.hudOffset >> 1) - (Game.font.height >> 1);
-                Game.font.draw(graphics, soundLabel, 2, labelY, 4);
+                Game.font.draw(graphics, soundLabel, 2, labelY, Graphics.LEFT);
             } else {
                 hintY = Game.screenHeight - (this.hudOffset >> 1) - (Game.font.height >> 1);
-                Game.font.draw(graphics, Mid.game.hintLabel, 2, hintY, 4);
+                Game.font.draw(graphics, Mid.game.hintLabel, 2, hintY, Graphics.LEFT);
             }
         }
 
@@ -393,7 +393,7 @@ public final class MapRenderer {
             graphics.setClip(Game.screenWidth - menuWidth, Game.screenHeight - this.hudOffset, menuWidth, this.hudOffset);
             int menuX = Game.screenWidth - 3;
             int menuY = Game.screenHeight - (this.hudOffset >> 1) - (Game.font.height >> 1);
-            Game.font.draw(graphics, menuText, menuX, menuY, 8);
+            Game.font.draw(graphics, menuText, menuX, menuY, Graphics.RIGHT);
         }
 
     }
@@ -426,24 +426,24 @@ public final class MapRenderer {
 
         for(int i = 0; i < fullHearts; ++i) {
             graphics.setClip(heartX, y, heartImage.getWidth(), heartImage.getHeight());
-            graphics.drawImage(heartImage, heartX, y, 20);
+            graphics.drawImage(heartImage, heartX, y, Graphics.TOP | Graphics.LEFT);
             heartX += heartImage.getWidth();
         }
 
         if (quarters > 0) {
             int half = heartImage.getWidth() >> 1;
             graphics.setClip(heartX, y, heartEmptyImage.getWidth(), heartEmptyImage.getHeight());
-            graphics.drawImage(heartEmptyImage, heartX, y, 20);
+            graphics.drawImage(heartEmptyImage, heartX, y, Graphics.TOP | Graphics.LEFT);
             switch(quarters) {
                 case 1:
                     break;
                 case 3:
                     graphics.setClip(heartX, y, half, half);
-                    graphics.drawImage(heartImage, heartX, y, 20);
+                    graphics.drawImage(heartImage, heartX, y, Graphics.TOP | Graphics.LEFT);
                     // falls through
                 case 2:
                     graphics.setClip(heartX + half, y + half, half, half);
-                    graphics.drawImage(heartImage, heartX, y, 20);
+                    graphics.drawImage(heartImage, heartX, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     return;
@@ -452,7 +452,7 @@ public final class MapRenderer {
             // Every partial heart gets the bottom-left quadrant. Two quarters add the
             // bottom-right, and three also add the top-left.
             graphics.setClip(heartX, y + half, half, half);
-            graphics.drawImage(heartImage, heartX, y, 20);
+            graphics.drawImage(heartImage, heartX, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }

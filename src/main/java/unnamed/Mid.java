@@ -147,8 +147,7 @@ public class Mid extends MIDlet {
 
 	static boolean anyPlaying(final Player[] players) {
 		for (int i = 0; i < players.length; i++) {
-			// 400 is Player.STARTED.
-			if (players[i] != null && players[i].getState() == 400) {
+			if (players[i] != null && players[i].getState() == Player.STARTED) {
 				return true;
 			}
 		}
@@ -213,9 +212,8 @@ public class Mid extends MIDlet {
 		for (int i = 0; i < players.length; i++) {
 			final Player player = players[i];
 			if (player != null) {
-				// State 0 is Player.CLOSED, so a closed player is not released again, but its slot
-				// is still cleared.
-				if (player.getState() != 0) {
+				// A closed player is not released again, but its slot is still cleared.
+				if (player.getState() != Player.CLOSED) {
 					player.deallocate();
 					player.close();
 				}
@@ -268,7 +266,7 @@ public class Mid extends MIDlet {
 	private static void stopPlayer(final Player player) {
 		if (player != null) {
 			try {
-				if (player.getState() != 0) {
+				if (player.getState() != Player.CLOSED) {
 					player.stop();
 				}
 			} catch (Throwable t) {

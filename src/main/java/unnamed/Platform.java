@@ -64,13 +64,13 @@ public final class Platform {
             g.drawImage(stripImage,
                         drawX - (type * 40),
                         drawY - stripImage.getHeight(),
-                        0x0014);
+                        Graphics.TOP | Graphics.LEFT);
         }
         else {
             g.drawImage(stripImageAlt,
                         drawX - ( (type - NULL1) * 40),
                         drawY - stripImageAlt.getHeight(),
-                        0x0014);
+                        Graphics.TOP | Graphics.LEFT);
         }
     }
 

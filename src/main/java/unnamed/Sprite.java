@@ -93,9 +93,8 @@ public final class Sprite {
 		MapRenderer.setClipRect(g, ix, iy, getSpriteWidth(),
 				getSpriteHeight());
 
-		// Anchor 20 is TOP|LEFT. The strip is shifted left under the frame-sized clip so only the
-		// chosen frame shows.
-		g.drawImage(image, ix - getDrawOffset(), iy, 20);
+		// The strip is shifted left under the frame-sized clip so only the chosen frame shows.
+		g.drawImage(image, ix - getDrawOffset(), iy, Graphics.TOP | Graphics.LEFT);
 
 		if (type == 9) {
 			if (Game.avatar.hasFlag) {
@@ -104,7 +103,7 @@ public final class Sprite {
 						pipeImage
 								.getWidth(), pipeImage
 								.getHeight());
-				g.drawImage(pipeImage, ix, iy, 20);
+				g.drawImage(pipeImage, ix, iy, Graphics.TOP | Graphics.LEFT);
 				iy -= 5;
 			}
 			if (Game.avatar.hasCrown) {
@@ -113,7 +112,7 @@ public final class Sprite {
 				MapRenderer.setClipRect(g, ix, iy,
 						wheelImage.getWidth(),
 						wheelImage.getHeight());
-				g.drawImage(wheelImage, ix, iy, 20);
+				g.drawImage(wheelImage, ix, iy, Graphics.TOP | Graphics.LEFT);
 				iy -= 52;
 				ix -= 17;
 			}
@@ -127,8 +126,7 @@ public final class Sprite {
 					g.setClip(ix, iy, Game.indicatorImage
 							.getWidth() >> 1,
 							Game.indicatorImage.getHeight());
-					// Anchor 20 is TOP|LEFT.
-					g.drawImage(Game.indicatorImage, ix, iy, 20);
+					g.drawImage(Game.indicatorImage, ix, iy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
