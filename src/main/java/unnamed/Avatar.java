@@ -38,26 +38,25 @@ public final class Avatar {
     private int spanProgress;
     private boolean fullySpanned;
     /**
-     * Pixels the attack can reach past the front edge. -1 means blocked and Integer.MAX_VALUE
+     * Pixels the spray can reach past the front edge. -1 means blocked and Integer.MAX_VALUE
      * means unlimited.
      */
     private int reach = -1;
     /**
-     * Names follow the code paths. STATE_HURT is the fidget shown after 4 s idle. STATE_DYING is
-     * the axe swing, which ends in pushBlock. STATE_DYING_FLIP is entered on death. STATE_RUNNING
-     * is the single coasting step after a direction key is released. STATE_MOVING is walking on a
-     * moving tile.
+     * STATE_FIDGETING is the fidget shown after 4 s idle. STATE_SWINGING is the axe swing, which
+     * ends in pushBlock. STATE_COASTING is the single coasting step after a direction key is
+     * released. STATE_SHIMMYING is walking on a moving tile.
      */
     private static final byte STATE_IDLE = 0,
             STATE_WALKING = 1,
-            STATE_RUNNING = 2,
-            STATE_ATTACK = 3,
+            STATE_COASTING = 2,
+            STATE_SPRAYING = 3,
             STATE_JUMPING = 4,
             STATE_FALLING = 5,
-            STATE_DYING = 6,
-            STATE_HURT = 7,
-            STATE_DYING_FLIP = 8,
-            STATE_MOVING = 9;
+            STATE_SWINGING = 6,
+            STATE_FIDGETING = 7,
+            STATE_DYING = 8,
+            STATE_SHIMMYING = 9;
     byte state = STATE_IDLE;
     byte prevState = state;
     int frameIdx;
@@ -118,7 +117,7 @@ public final class Avatar {
     private final byte[] ghostFrames = new byte[]{2, 1, 3, 0, 2, 2, 2, 2, 2, 3};
     private final byte[] waterFrames = new byte[]{0, 1, 2, 3, 4, 4, 4, 5, 5, 5};
     private final int fallDelay = Game.divideFixed(Game.toFixed(40), Game.toFixed(4));
-    private final byte[] attackFrames = new byte[]{2, 2, 2, 3, 2, 3, 2, 4, 4, 4, 5, 6};
+    private final byte[] deathFrames = new byte[]{2, 2, 2, 3, 2, 3, 2, 4, 4, 4, 5, 6};
     /**
      * 40/20 = 2 px per move while walking on a moving tile.
      */
@@ -134,7 +133,7 @@ public final class Avatar {
      */
     private final int[] waterXs = new int[]{0, 23, 62, 107, 152, 184, 200, 224, 262, 308, 354, 386};
     private final int[] foamXs = new int[]{0, 29, 56};
-    private final int[] attackXs = new int[]{0, 23};
+    private final int[] crispyXs = new int[]{0, 23};
     private final int[] fallXs = new int[]{0, 41};
     private final int[] shimmyXs = new int[]{13, 9, 9, 5};
     int[] wobbleTable;
@@ -282,14 +281,14 @@ public final class Avatar {
         switch (state) {
             case STATE_IDLE:
                 if ((System.currentTimeMillis() > lastTime + 4000) && !onSolid) {
-                    setState(STATE_HURT);
+                    setState(STATE_FIDGETING);
                     resetFrame();
                     lastTime = System.currentTimeMillis();
                 }
                 break;
 
             case STATE_WALKING:
-            case STATE_RUNNING:
+            case STATE_COASTING:
                 if (lastFrameTick + 2 < tick) {
                     frame++;
                     if (frame >= walkCycle.length) {
@@ -299,10 +298,10 @@ public final class Avatar {
                 }
                 break;
 
-            case STATE_ATTACK:
-                // Frames 2 and 3 alternate for as long as the key is held. Only endAttack moves
+            case STATE_SPRAYING:
+                // Frames 2 and 3 alternate for as long as the key is held. Only endSpray moves
                 // on, by jumping to frame 5; frames 6 to 9 then play, and reaching 10
-                // (waterFrames.length) ends the attack.
+                // (waterFrames.length) ends the spray.
                 if (lastFrameTick + 1 < tick) {
                     if (frame == 2) {
                         frame = 3;
@@ -367,7 +366,7 @@ public final class Avatar {
                 }
                 break;
 
-            case STATE_DYING:
+            case STATE_SWINGING:
                 if (lastFrameTick + 2 < tick) {
                     frame++;
                     if (frame >= axeFrames.length) {
@@ -378,7 +377,7 @@ public final class Avatar {
                 }
                 break;
 
-            case STATE_HURT:
+            case STATE_FIDGETING:
                 if (lastFrameTick + 3 < tick && (System.currentTimeMillis() > lastTime + 4000)) {
                     frame++;
                     if (frame >= ghostFrames.length) {
@@ -390,27 +389,27 @@ public final class Avatar {
                 }
                 break;
 
-            case STATE_DYING_FLIP:
-                // Death animation. Steps with attackFrames values below 5 last 4 ticks and steps
+            case STATE_DYING:
+                // Death animation. Steps with deathFrames values below 5 last 4 ticks and steps
                 // at 5 or above last 8 ticks. Index 9 (value 5) records bubbleY. From there the
                 // frame alternates between index 11 (value 6) and index 10 (value 5), and the
                 // death does not end here.
-                if (lastFrameTick + ((attackFrames[frame] >= 5) ? 8 : 4) < tick) {
-                    if (attackFrames[frame] < 5) {
+                if (lastFrameTick + ((deathFrames[frame] >= 5) ? 8 : 4) < tick) {
+                    if (deathFrames[frame] < 5) {
                         frame++;
-                        if (attackFrames[frame] == 5) {
+                        if (deathFrames[frame] == 5) {
                             bubbleY = Game.fromFixed(py);
                         }
-                    } else if (attackFrames[frame] == 5) {
-                        frame = attackFrames.length - 1;
+                    } else if (deathFrames[frame] == 5) {
+                        frame = deathFrames.length - 1;
                     } else {
-                        frame = attackFrames.length - 2;
+                        frame = deathFrames.length - 2;
                     }
                     lastFrameTick = tick;
                 }
                 break;
 
-            case STATE_MOVING:
+            case STATE_SHIMMYING:
                 if (lastFrameTick + 4 < tick) {
                     frame++;
                     if (frame >= idleFrames.length) {
@@ -503,7 +502,7 @@ public final class Avatar {
                     }
                     break;
 
-                case STATE_RUNNING:
+                case STATE_COASTING:
                     if (facingLeft) {
                         tempX -= stepX;
                     } else {
@@ -516,7 +515,7 @@ public final class Avatar {
                     }
                     break;
 
-                case STATE_MOVING:
+                case STATE_SHIMMYING:
                     if (facingLeft) {
                         tempX -= dashDelay;
                     } else {
@@ -533,9 +532,9 @@ public final class Avatar {
 
                 case STATE_FALLING:
                     if (!jumpStarted) {
-                        // A fall that began from STATE_MOVING drifts at a quarter speed, about 1.1
-                        // px per move.
-                        if (prevState == STATE_MOVING) {
+                        // A fall that began from STATE_SHIMMYING drifts at a quarter speed, about
+                        // 1.1 px per move.
+                        if (prevState == STATE_SHIMMYING) {
                             tempX += (facingLeft ? -(stepY >> 2) : (stepY >> 2));
                         } else {
                             tempX += (facingLeft ? -stepY : stepY);
@@ -543,8 +542,8 @@ public final class Avatar {
                     }
                     break;
 
-                case STATE_DYING_FLIP:
-                    if ((attackFrames[frame] == 5) || (attackFrames[frame] == 6)) {
+                case STATE_DYING:
+                    if ((deathFrames[frame] == 5) || (deathFrames[frame] == 6)) {
                         // The bubble rises 2 px per move while the death loops on values 5 and 6.
                         // Passing the threshold finishes the game with false and ends this move
                         // early.
@@ -623,12 +622,13 @@ public final class Avatar {
                 if (lowTile != null) {
                     if (lowTile.isHitBy(this)) {
                         // Standing on a moving tile sets onSolid, which makes startIdleOrRun
-                        // choose STATE_MOVING and stops idle from turning into STATE_HURT.
+                        // choose STATE_SHIMMYING and stops idle from turning into
+                        // STATE_FIDGETING.
                         onSolid = lowTile.isMoving();
 
                         // Landing only resets walking, coasting, jumping and falling states, plus
-                        // STATE_MOVING started by a key. Idle, attack, axe and death states keep
-                        // their animation.
+                        // STATE_SHIMMYING started by a key. Idle, fidget, spray, axe and death
+                        // states keep their animation.
                         if (canMoveFree()) {
                             frameIdx = 0;
 
@@ -640,7 +640,7 @@ public final class Avatar {
                                 // right key held, face right and walk
                                 facingLeft = false;
                                 startIdleOrRun();
-                            } else if (state != STATE_RUNNING) {
+                            } else if (state != STATE_COASTING) {
                                 // no key held, idle
                                 setIdle(true);
                             }
@@ -649,10 +649,10 @@ public final class Avatar {
                         tempY = Game.toFixed(lowTile.getTop());
                         lowTile.takeDamage(Platform.DAMAGE_AVATAR);
                         jumpStarted = true;
-                    } else if (state != STATE_DYING_FLIP) {
+                    } else if (state != STATE_DYING) {
                         setState(STATE_FALLING);
                     }
-                } else if (state != STATE_DYING_FLIP) {
+                } else if (state != STATE_DYING) {
                     setState(STATE_FALLING);
                 }
             }
@@ -728,7 +728,7 @@ public final class Avatar {
     }
 
     private boolean canMoveFree() {
-        if (state == STATE_MOVING) {
+        if (state == STATE_SHIMMYING) {
             if (isRespawning()) {
                 return true;
             }
@@ -736,10 +736,10 @@ public final class Avatar {
         }
         switch (state) {
             case STATE_IDLE:
-            case STATE_HURT:
-            case STATE_ATTACK:
-            case STATE_DYING_FLIP:
+            case STATE_FIDGETING:
+            case STATE_SPRAYING:
             case STATE_DYING:
+            case STATE_SWINGING:
                 return false;
             default:
                 return true;
@@ -821,7 +821,7 @@ public final class Avatar {
                 }
                 return true;
             case Canvas.KEY_NUM7:
-                startAttack();
+                startSpray();
                 return true;
             default:
                 return false;
@@ -847,14 +847,14 @@ public final class Avatar {
                 tryEnter(false, true);
                 return true;
             case Canvas.KEY_NUM7:
-                endAttack();
+                endSpray();
                 return true;
         }
         return false;
     }
 
     private void pressLeft() {
-        if (state == STATE_DYING_FLIP) {
+        if (state == STATE_DYING) {
             return;
         }
         // mark direction change request
@@ -889,11 +889,11 @@ public final class Avatar {
                 }
                 return;
             }
-        } else if (state == STATE_IDLE || state == STATE_HURT) {
+        } else if (state == STATE_IDLE || state == STATE_FIDGETING) {
             // first press turns around, a press while facing left starts walking
             if (!facingLeft) {
                 toggleFacing(false);
-                if (state == STATE_HURT) {
+                if (state == STATE_FIDGETING) {
                     setState(STATE_IDLE);
                 }
             } else {
@@ -907,11 +907,11 @@ public final class Avatar {
     }
 
     private void releaseLeft() {
-        if (state == STATE_DYING_FLIP) {
+        if (state == STATE_DYING) {
             return;
         }
         // if currently walking or shimmying and this is the facing dir, stop
-        if (state == STATE_WALKING || (state == STATE_MOVING && isRespawning())) {
+        if (state == STATE_WALKING || (state == STATE_SHIMMYING && isRespawning())) {
             if (facingLeft) {
                 setIdle(false);
             } else {
@@ -926,7 +926,7 @@ public final class Avatar {
     }
 
     private void pressRight() {
-        if (state == STATE_DYING_FLIP) {
+        if (state == STATE_DYING) {
             return;
         }
         // mark direction change request
@@ -958,11 +958,11 @@ public final class Avatar {
                 }
                 return;
             }
-        } else if (state == STATE_IDLE || state == STATE_HURT) {
+        } else if (state == STATE_IDLE || state == STATE_FIDGETING) {
             // first press turns around, a press while facing right starts walking
             if (facingLeft) {
                 toggleFacing(false);
-                if (state == STATE_HURT) {
+                if (state == STATE_FIDGETING) {
                     setState(STATE_IDLE);
                 }
             } else {
@@ -975,10 +975,10 @@ public final class Avatar {
     }
 
     private void releaseRight() {
-        if (state == STATE_DYING_FLIP) {
+        if (state == STATE_DYING) {
             return;
         }
-        if (state == STATE_WALKING || (state == STATE_MOVING && isRespawning())) {
+        if (state == STATE_WALKING || (state == STATE_SHIMMYING && isRespawning())) {
             if (!facingLeft) {
                 setIdle(false);
             } else {
@@ -991,13 +991,13 @@ public final class Avatar {
         input = 2;
     }
 
-    private void startAttack() {
-        if (state == STATE_DYING_FLIP) {
+    private void startSpray() {
+        if (state == STATE_DYING) {
             return;
         }
-        if (state != STATE_JUMPING && state != STATE_DYING && state != STATE_FALLING) {
+        if (state != STATE_JUMPING && state != STATE_SWINGING && state != STATE_FALLING) {
             setIdle(true);
-            setState(STATE_ATTACK);
+            setState(STATE_SPRAYING);
             computeReach();
             lastFrameTick = tick;
             fullySpanned = false;
@@ -1006,12 +1006,12 @@ public final class Avatar {
         }
     }
 
-    private void endAttack() {
-        if (state == STATE_DYING_FLIP) {
+    private void endSpray() {
+        if (state == STATE_DYING) {
             return;
         }
 
-        if (state != STATE_ATTACK) {
+        if (state != STATE_SPRAYING) {
             return;
         }
 
@@ -1030,7 +1030,7 @@ public final class Avatar {
         Sprite sprite;
         if ((sprite = Game.level.entityAt(Game.fromFixed(px), Game.fromFixed(py))) != null && sprite.activate(this)) {
             // Type 9 acts only with both flag and crown. A sprite that exists but cannot be
-            // activated falls through to the tile check and then the attack.
+            // activated falls through to the tile check and then the spray.
             if (sprite.getType() == 9) {
                 if (isGoalReached()) {
                     Mid.vibrate(200);
@@ -1060,15 +1060,15 @@ public final class Avatar {
             return;
         }
 
-        startAttack();
+        startSpray();
     }
 
     private void releaseInteract() {
-        endAttack();
+        endSpray();
     }
 
     private void tryEnter(boolean isLaunch, boolean forceEnter) {
-        if (state == STATE_DYING_FLIP) {
+        if (state == STATE_DYING) {
             return;
         }
         // Only the press acts. A release, with isLaunch false, changes nothing.
@@ -1118,7 +1118,7 @@ public final class Avatar {
     }
 
     private void tryUse() {
-        if (state == STATE_DYING_FLIP) {
+        if (state == STATE_DYING) {
             return;
         }
         byte currTile;
@@ -1156,7 +1156,7 @@ public final class Avatar {
         }
         // An item is placed only when the avatar is still or moving with the tile, and not beside
         // a sliding block.
-        if (carrying && !onMovingTile() && !isStandingOnBlock() && ((state == STATE_IDLE || state == STATE_HURT) || (state == STATE_MOVING && !isRespawning()))) {
+        if (carrying && !onMovingTile() && !isStandingOnBlock() && ((state == STATE_IDLE || state == STATE_FIDGETING) || (state == STATE_SHIMMYING && !isRespawning()))) {
             // The count is lowered before the message, so the message shows what remains.
             pickupCount--;
             if (pickupCount <= 0) {
@@ -1180,21 +1180,21 @@ public final class Avatar {
         if (!wasHit) {
             return;
         }
-        if (state == STATE_JUMPING || state == STATE_FALLING || state == STATE_ATTACK || state == STATE_DYING) {
+        if (state == STATE_JUMPING || state == STATE_FALLING || state == STATE_SPRAYING || state == STATE_SWINGING) {
             return;
         }
         setIdle(true);
-        setState(STATE_DYING);
+        setState(STATE_SWINGING);
         resetFrame();
         return;
     }
 
     private void startIdleOrRun() {
         // Already moving: the walk is not restarted, so its frame is not reset.
-        if (state == STATE_WALKING || state == STATE_MOVING) {
+        if (state == STATE_WALKING || state == STATE_SHIMMYING) {
             return;
         }
-        setState(onSolid ? STATE_MOVING : STATE_WALKING);
+        setState(onSolid ? STATE_SHIMMYING : STATE_WALKING);
         resetFrame();
         // Marks the walk as key-driven; setIdle(true) clears it.
         this.pendingIdle = true;
@@ -1202,8 +1202,8 @@ public final class Avatar {
     }
 
     public final void setIdle(boolean keepDirection) {
-        // STATE_MOVING always stops at once with no coasting step.
-        if (state == STATE_MOVING) {
+        // STATE_SHIMMYING always stops at once with no coasting step.
+        if (state == STATE_SHIMMYING) {
             keepDirection = true;
         }
 
@@ -1215,7 +1215,7 @@ public final class Avatar {
         } else {
             // The coasting step keeps the current walk frame and idle timer.
             ageAtStart = age;
-            setState(STATE_RUNNING);
+            setState(STATE_COASTING);
         }
         return;
     }
@@ -1228,10 +1228,10 @@ public final class Avatar {
     }
 
     private void startJump() {
-        if (state == STATE_JUMPING || state == STATE_FALLING || state == STATE_DYING || state == STATE_ATTACK) {
+        if (state == STATE_JUMPING || state == STATE_FALLING || state == STATE_SWINGING || state == STATE_SPRAYING) {
             return;
         }
-        if (state == STATE_IDLE || state == STATE_HURT) {
+        if (state == STATE_IDLE || state == STATE_FIDGETING) {
             // From standing with no direction held, the jump goes straight up. Otherwise it
             // drifts.
             jumpStarted = (input == 0 || input == 1) ? false : true;
@@ -1250,8 +1250,8 @@ public final class Avatar {
 
     private void toggleFacing(boolean keepDirection) {
         facingLeft = !facingLeft;
-        // Turning resets the 4 s idle timer that leads to STATE_HURT.
-        if (state == STATE_IDLE || state == STATE_HURT) {
+        // Turning resets the 4 s idle timer that leads to STATE_FIDGETING.
+        if (state == STATE_IDLE || state == STATE_FIDGETING) {
             lastTime = System.currentTimeMillis();
         }
         if (!keepDirection) {
@@ -1287,12 +1287,12 @@ public final class Avatar {
             return;
         }
 
-        // STATE_IDLE on a moving tile is drawn as STATE_MOVING for this frame only. Both swaps go
-        // through setState, so prevState is left as STATE_MOVING afterwards.
+        // STATE_IDLE on a moving tile is drawn as STATE_SHIMMYING for this frame only. Both swaps
+        // go through setState, so prevState is left as STATE_SHIMMYING afterwards.
         boolean restoreIdle = false;
         byte saved = this.state;
         if (this.state == STATE_IDLE && onSolid) {
-            setState(STATE_MOVING);
+            setState(STATE_SHIMMYING);
             restoreIdle = true;
         }
 
@@ -1304,7 +1304,7 @@ public final class Avatar {
 
             // Axe frames are anchored by their own offset tables, not centred. For example, facing
             // right on frame 0 moves the sprite 52 px left.
-            if (this.state == STATE_DYING) {
+            if (this.state == STATE_SWINGING) {
                 startX = Game.fromFixed(px) + offX;
                 if (facingLeft) {
                     startX = startX - (xOffsetsAlt[frame] - xOffsets[frame]);
@@ -1327,19 +1327,19 @@ public final class Avatar {
             MapRenderer.setClipRect(g, startX, srcSize, animWidth, animHeight);
             // The clip shows one frame of the strip, and the image is shifted left by that frame's
             // offset.
-            g.drawImage(currentImage(), startX - currentImageOffsetX(), srcSize - attackYOffset(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(currentImage(), startX - currentImageOffsetX(), srcSize - deathYOffset(), Graphics.TOP | Graphics.LEFT);
 
-            if (this.state == STATE_HURT) {
+            if (this.state == STATE_FIDGETING) {
                 drawEyes(g, startX, srcSize);
-            } else if (this.state == STATE_ATTACK) {
+            } else if (this.state == STATE_SPRAYING) {
                 if (facingLeft) {
                     drawFallingWater(g, startX, srcSize + animHeight);
                 } else {
                     drawFallingWater(g, startX + animWidth, srcSize + animHeight);
                 }
-            } else if (this.state == STATE_DYING_FLIP && attackFrames[frame] == 3) {
+            } else if (this.state == STATE_DYING && deathFrames[frame] == 3) {
                 drawCrispy(g, startX, srcSize);
-            } else if (this.state == STATE_MOVING) {
+            } else if (this.state == STATE_SHIMMYING) {
                 drawShimmyHeads(g, startX, srcSize);
             }
 
@@ -1379,7 +1379,7 @@ public final class Avatar {
 
         if (health <= 0) {
             dead = true;
-            setState(STATE_DYING_FLIP);
+            setState(STATE_DYING);
             resetFrame();
             MapRenderer.message = null;
             Mid.playEffect((byte) 4);
@@ -1422,21 +1422,21 @@ public final class Avatar {
         switch (state) {
             case STATE_IDLE:
             case STATE_WALKING:
-            case STATE_RUNNING:
+            case STATE_COASTING:
                 return walkImg;
-            case STATE_ATTACK:
+            case STATE_SPRAYING:
                 return (!rendering) ? recoilImg : waterImg;
             case STATE_JUMPING:
                 return jumpUpImg;
             case STATE_FALLING:
                 return jumpDownImg;
-            case STATE_DYING:
+            case STATE_SWINGING:
                 return axeImg;
-            case STATE_HURT:
+            case STATE_FIDGETING:
                 return idleImg;
-            case STATE_DYING_FLIP:
+            case STATE_DYING:
                 return crispyImg;
-            case STATE_MOVING:
+            case STATE_SHIMMYING:
                 return shimmyImg;
         }
         return null;
@@ -1454,13 +1454,13 @@ public final class Avatar {
                 offsetX += animWidth;
                 break;
             case STATE_WALKING:
-            case STATE_RUNNING:
+            case STATE_COASTING:
                 if (!facingLeft) {
                     offsetX += animWidth * 3;
                 }
                 offsetX += animWidth * walkCycle[frame];
                 break;
-            case STATE_ATTACK:
+            case STATE_SPRAYING:
                 if (!rendering) {
                     if (!facingLeft) {
                         offsetX += animWidth;
@@ -1479,7 +1479,7 @@ public final class Avatar {
                     offsetX += animWidth;
                 }
                 break;
-            case STATE_DYING:
+            case STATE_SWINGING:
                 int axeIdx = frame;
                 // Walking frames face left at 0–2 and right at 3–5; walkCycle plays 0,1,2,1. Idle
                 // shows the middle frame of the side it faces.
@@ -1488,24 +1488,24 @@ public final class Avatar {
                 }
                 offsetX += xOffsets[axeIdx];
                 break;
-            case STATE_DYING_FLIP:
-                byte axeFrame = attackFrames[frame];
-                if (axeFrame >= 4) {
+            case STATE_DYING:
+                byte deathFrame = deathFrames[frame];
+                if (deathFrame >= 4) {
                     offsetX += currentWidthForFrame(0);
                 }
                 break;
-            case STATE_MOVING:
+            case STATE_SHIMMYING:
                 offsetX = fallXs[frame];
                 break;
         }
         return offsetX;
     }
 
-    private int attackYOffset() {
+    private int deathYOffset() {
         int yOffset = 0;
-        if (state == STATE_DYING_FLIP) {
-            byte axeFrame = attackFrames[frame];
-            if (axeFrame >= 4) {
+        if (state == STATE_DYING) {
+            byte deathFrame = deathFrames[frame];
+            if (deathFrame >= 4) {
                 yOffset = 8;
             }
         }
@@ -1517,10 +1517,10 @@ public final class Avatar {
         switch (state) {
             case STATE_IDLE:
             case STATE_WALKING:
-            case STATE_RUNNING:
+            case STATE_COASTING:
                 w = ((currentImage().getWidth() / 3) >> 1);
                 break;
-            case STATE_ATTACK:
+            case STATE_SPRAYING:
                 if (!rendering) {
                     w = ((currentImage().getWidth()) >> 1);
                 } else {
@@ -1537,22 +1537,22 @@ public final class Avatar {
             case STATE_FALLING:
                 w = currentImage().getWidth() >> 1;
                 break;
-            case STATE_DYING:
+            case STATE_SWINGING:
                 int axeIdx = frame;
                 if (!facingLeft) {
                     axeIdx += 3;
                 }
                 w = (axeIdx == xOffsets.length - 1 ? axeImg.getWidth() - xOffsets[xOffsets.length - 1] : xOffsets[axeIdx + 1] - xOffsets[axeIdx]);
                 break;
-            case STATE_HURT:
+            case STATE_FIDGETING:
                 w = currentImage().getWidth();
                 break;
-            case STATE_DYING_FLIP:
-                // The crispy strip is split at attackXs[1]. Values 4 and up use the part past it,
-                // drawn 8 px higher with 8 px less height (attackYOffset and currentHeight).
-                w = (attackFrames[frame] >= 4 ? crispyImg.getWidth() - attackXs[1] : attackXs[1]);
+            case STATE_DYING:
+                // The crispy strip is split at crispyXs[1]. Values 4 and up use the part past it,
+                // drawn 8 px higher with 8 px less height (deathYOffset and currentHeight).
+                w = (deathFrames[frame] >= 4 ? crispyImg.getWidth() - crispyXs[1] : crispyXs[1]);
                 break;
-            case STATE_MOVING:
+            case STATE_SHIMMYING:
                 w = (frame == fallXs.length - 1 ? shimmyImg.getWidth() - fallXs[fallXs.length - 1] : fallXs[frame + 1] - fallXs[frame]);
                 break;
         }
@@ -1572,20 +1572,20 @@ public final class Avatar {
         switch (state) {
             case STATE_IDLE:
             case STATE_WALKING:
-            case STATE_RUNNING:
+            case STATE_COASTING:
                 return walkImg.getHeight();
-            case STATE_ATTACK:
+            case STATE_SPRAYING:
                 return (!rendering) ? recoilImg.getHeight() : waterImg.getHeight();
             case STATE_JUMPING:
                 return jumpUpImg.getHeight();
             case STATE_FALLING:
                 return jumpDownImg.getHeight();
-            case STATE_DYING:
+            case STATE_SWINGING:
                 return axeImg.getHeight();
-            case STATE_HURT:
+            case STATE_FIDGETING:
                 return idleImg.getHeight();
-            case STATE_DYING_FLIP:
-                switch (attackFrames[this.frame]) {
+            case STATE_DYING:
+                switch (deathFrames[this.frame]) {
                     case 2:
                     case 3:
                         return crispyImg.getHeight();
@@ -1596,7 +1596,7 @@ public final class Avatar {
                         return crispyImg.getHeight() - 8;
                 }
                 return 0;
-            case STATE_MOVING:
+            case STATE_SHIMMYING:
                 return shimmyImg.getHeight();
         }
         return 0;
@@ -1846,7 +1846,7 @@ public final class Avatar {
     public final void drawGhost(Graphics g, int offX, int offY) {
         // Value 5 draws the left half of ghostImg and value 6 the right half. Near the top of the
         // screen, the clip is cut at y 0.
-        switch (attackFrames[frame]) {
+        switch (deathFrames[frame]) {
             case 5:
                 int bx = Game.fromFixed(px) + offX;
                 int by = bubbleY + offY;
@@ -1912,7 +1912,7 @@ public final class Avatar {
         // All width helpers measure the recoil frame while rendering is false. They switch to the
         // water strip when it is true, so this reset must come before currentWidth().
         rendering = false;
-        // Attack anchors, offset from the centre by half the recoil width. targetX is 44 px
+        // Spray anchors, offset from the centre by half the recoil width. targetX is 44 px
         // further on and reachX 24 px further on, with 1 px more when facing left. reachY is
         // another 11 px past reachX. Example facing right, px 100, width 20: targetX 154, reachX
         // 134, reachY 145.
@@ -2030,18 +2030,18 @@ public final class Avatar {
         int dstY;
 
         // axe swing and shimmy are placed like a walking frame
-        if (state == STATE_DYING) {
+        if (state == STATE_SWINGING) {
             // state is set directly, without setState, so prevState is untouched. This takes the
             // walking frame's size and restores the axe or shimmy state straight after.
             state = STATE_WALKING;
             dstY = Game.fromFixed(py) + Game.hud.getScrollY() - currentHeight();
             dstX = Game.fromFixed(px) + MapRenderer.getBoardLeft() - (currentWidth() >> 1);
-            state = STATE_DYING;
-        } else if (state == STATE_MOVING) {
+            state = STATE_SWINGING;
+        } else if (state == STATE_SHIMMYING) {
             state = STATE_WALKING;
             dstY = Game.fromFixed(py) + Game.hud.getScrollY() - currentHeight();
             dstX = Game.fromFixed(px) + MapRenderer.getBoardLeft() - (currentWidth() >> 1);
-            state = STATE_MOVING;
+            state = STATE_SHIMMYING;
         } else {
             dstX = Game.fromFixed(px) + MapRenderer.getBoardLeft() - (currentWidth() >> 1);
             dstY = Game.fromFixed(py) + Game.hud.getScrollY() - currentHeight();
