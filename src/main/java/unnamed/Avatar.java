@@ -12,14 +12,14 @@ public final class Avatar {
      */
     int px, py, tempX, tempY, footInset, frameHeight;
     public boolean facingLeft;
-    private boolean jumpStarted;
-    public boolean hasFlag;
-    public boolean hasCrown;
-    public boolean wasHit;
+    private boolean vertical;
+    public boolean hasPipe;
+    public boolean hasWheel;
+    public boolean hasAxe;
     public long lastTime;
-    private boolean onSolid, pendingIdle;
+    private boolean onMovingPlatform, keyDriven;
     private boolean busy = false;
-    public boolean collected = false;
+    public boolean sprinklersOn = false;
     private boolean movingDown, movingUp;
     int health;
     public int maxHealth;
@@ -33,7 +33,7 @@ public final class Avatar {
      */
     private FireSprite[] slots = {null, null, null, null, null, null, null, null, null, null, null, null};
     private boolean rendering = false;
-    private int hitCount = 0;
+    private int openRows = 0;
     private int maxSpan;
     private int spanProgress;
     private boolean fullySpanned;
@@ -65,7 +65,7 @@ public final class Avatar {
      * 0 means left is held, 1 right, and 2 no direction.
      */
     private byte input = 2;
-    private long lastSoundTime;
+    private long lastTurnTime;
     private long pauseUntil;
 
     private static Image idleImg, eyesImg;
@@ -91,17 +91,17 @@ public final class Avatar {
     /**
      * 40/9 ≈ 4.44 px of sideways drift per move in the air.
      */
-    private final int stepY = Game.divideFixed(Game.toFixed(40), Game.toFixed(9));
+    private final int driftStep = Game.divideFixed(Game.toFixed(40), Game.toFixed(9));
     private boolean stunned = false;
     private long stunEnd;
     public boolean blinking = false;
     private int lastBlinkTick;
     public boolean carrying = false;
-    public boolean stuck = false;
+    public boolean iced = false;
     public boolean invisible = false;
     private int invisibleTimer;
     public byte pickupCount;
-    public byte stuckCount;
+    public byte iceCharges;
     private int lastBlinkStart;
     private int blinkFrame;
     private int iceFrame;
@@ -114,15 +114,15 @@ public final class Avatar {
         1
     };
     private final byte[] axeFrames = new byte[]{0, 1, 2};
-    private final byte[] ghostFrames = new byte[]{2, 1, 3, 0, 2, 2, 2, 2, 2, 3};
+    private final byte[] eyeFrames = new byte[]{2, 1, 3, 0, 2, 2, 2, 2, 2, 3};
     private final byte[] waterFrames = new byte[]{0, 1, 2, 3, 4, 4, 4, 5, 5, 5};
-    private final int fallDelay = Game.divideFixed(Game.toFixed(40), Game.toFixed(4));
+    private final int columnStep = Game.divideFixed(Game.toFixed(40), Game.toFixed(4));
     private final byte[] deathFrames = new byte[]{2, 2, 2, 3, 2, 3, 2, 4, 4, 4, 5, 6};
     /**
      * 40/20 = 2 px per move while walking on a moving tile.
      */
-    private final int dashDelay = Game.divideFixed(Game.toFixed(40), Game.toFixed(20));
-    private final byte[] idleFrames = new byte[]{0, 1};
+    private final int shimmyStep = Game.divideFixed(Game.toFixed(40), Game.toFixed(20));
+    private final byte[] shimmyFrames = new byte[]{0, 1};
     /**
      * Left edges of the six axe frames: 0–2 face left and 3–5 face right.
      */
@@ -134,8 +134,8 @@ public final class Avatar {
     private final int[] waterXs = new int[]{0, 23, 62, 107, 152, 184, 200, 224, 262, 308, 354, 386};
     private final int[] foamXs = new int[]{0, 29, 56};
     private final int[] crispyXs = new int[]{0, 23};
-    private final int[] fallXs = new int[]{0, 41};
-    private final int[] shimmyXs = new int[]{13, 9, 9, 5};
+    private final int[] shimmyXs = new int[]{0, 41};
+    private final int[] shimmyHeadXs = new int[]{13, 9, 9, 5};
     int[] wobbleTable;
 
     /**
@@ -196,7 +196,7 @@ public final class Avatar {
 
         this.tick = 0;
         this.age = 0;
-        this.jumpStarted = true;
+        this.vertical = true;
         this.input = 2;
         this.flashing = false;
         this.dead = false;
@@ -205,14 +205,14 @@ public final class Avatar {
         this.stunned = false;
         this.blinking = false;
 
-        this.hasFlag = false;
-        this.hasCrown = false;
-        this.wasHit = false;
-        this.onSolid = false;
-        this.pendingIdle = false;
+        this.hasPipe = false;
+        this.hasWheel = false;
+        this.hasAxe = false;
+        this.onMovingPlatform = false;
+        this.keyDriven = false;
         this.combo = 0;
-        this.collected = false;
-        this.stuck = false;
+        this.sprinklersOn = false;
+        this.iced = false;
         this.carrying = false;
         this.invisible = false;
 
@@ -280,7 +280,7 @@ public final class Avatar {
         }
         switch (state) {
             case STATE_IDLE:
-                if ((System.currentTimeMillis() > lastTime + 4000) && !onSolid) {
+                if ((System.currentTimeMillis() > lastTime + 4000) && !onMovingPlatform) {
                     setState(STATE_FIDGETING);
                     resetFrame();
                     lastTime = System.currentTimeMillis();
@@ -318,7 +318,7 @@ public final class Avatar {
 
                             // With no open rows below there is no column to grow, so the stored
                             // fires are lit at once.
-                            if (hitCount == 0) {
+                            if (openRows == 0) {
                                 for (int i = 0; i < slots.length; i++) {
                                     if (this.slots[i] != null && this.slots[i].isFire()) {
                                         this.slots[i].ignite(true);
@@ -328,11 +328,11 @@ public final class Avatar {
                         }
                     }
 
-                    if (((frame == 2) || (frame == 3)) && (hitCount > 0) && !fullySpanned) {
+                    if (((frame == 2) || (frame == 3)) && (openRows > 0) && !fullySpanned) {
                         // The column below grows 10 px per animation step (fromFixed of 40/4).
-                        // With hitCount 3, maxSpan is 120 and is reached after 12 steps. Only then
+                        // With openRows 3, maxSpan is 120 and is reached after 12 steps. Only then
                         // are the stored fires lit.
-                        spanProgress += Game.fromFixed(fallDelay);  // advance by step size
+                        spanProgress += Game.fromFixed(columnStep);  // advance by step size
 
                         if (spanProgress >= maxSpan) {
                             spanProgress = maxSpan;
@@ -380,7 +380,7 @@ public final class Avatar {
             case STATE_FIDGETING:
                 if (lastFrameTick + 3 < tick && (System.currentTimeMillis() > lastTime + 4000)) {
                     frame++;
-                    if (frame >= ghostFrames.length) {
+                    if (frame >= eyeFrames.length) {
                         frame = 0;
                         lastTime = System.currentTimeMillis();
                         resetFrame();
@@ -412,7 +412,7 @@ public final class Avatar {
             case STATE_SHIMMYING:
                 if (lastFrameTick + 4 < tick) {
                     frame++;
-                    if (frame >= idleFrames.length) {
+                    if (frame >= shimmyFrames.length) {
                         frame = 0;
                     }
                     lastFrameTick = tick;
@@ -432,10 +432,10 @@ public final class Avatar {
                 blinking = !blinking;
                 lastBlinkTick = tick;
             }
-        } else if (stuck) {
-            // While stuck, blinking toggles only on the last charge. paint hides the sprite only
+        } else if (iced) {
+            // While iced, blinking toggles only on the last charge. paint hides the sprite only
             // while stunned.
-            if (stuckCount <= 1) {
+            if (iceCharges <= 1) {
                 if (lastBlinkTick + 2 < tick) {
                     blinking = !blinking;
                     lastBlinkTick = tick;
@@ -517,27 +517,27 @@ public final class Avatar {
 
                 case STATE_SHIMMYING:
                     if (facingLeft) {
-                        tempX -= dashDelay;
+                        tempX -= shimmyStep;
                     } else {
-                        tempX += dashDelay;
+                        tempX += shimmyStep;
                     }
                     break;
 
                 case STATE_JUMPING:
                     tempY -= wobbleTable[frameIdx];
-                    if (!jumpStarted) {
-                        tempX += (facingLeft ? -stepY : stepY);
+                    if (!vertical) {
+                        tempX += (facingLeft ? -driftStep : driftStep);
                     }
                     break;
 
                 case STATE_FALLING:
-                    if (!jumpStarted) {
+                    if (!vertical) {
                         // A fall that began from STATE_SHIMMYING drifts at a quarter speed, about
                         // 1.1 px per move.
                         if (prevState == STATE_SHIMMYING) {
-                            tempX += (facingLeft ? -(stepY >> 2) : (stepY >> 2));
+                            tempX += (facingLeft ? -(driftStep >> 2) : (driftStep >> 2));
                         } else {
-                            tempX += (facingLeft ? -stepY : stepY);
+                            tempX += (facingLeft ? -driftStep : driftStep);
                         }
                     }
                     break;
@@ -578,7 +578,7 @@ public final class Avatar {
                 tempX = maxX;
             }
 
-            onSolid = false;
+            onMovingPlatform = false;
 
             if (state == STATE_JUMPING) {
                 if (frameIdx == 0) {
@@ -621,10 +621,10 @@ public final class Avatar {
                 Platform lowTile = Game.level.tileAt(Game.fromFixed(px), Game.fromFixed(py));
                 if (lowTile != null) {
                     if (lowTile.isHitBy(this)) {
-                        // Standing on a moving tile sets onSolid, which makes startIdleOrRun
-                        // choose STATE_SHIMMYING and stops idle from turning into
+                        // Standing on a moving tile sets onMovingPlatform, which makes
+                        // startIdleOrRun choose STATE_SHIMMYING and stops idle from turning into
                         // STATE_FIDGETING.
-                        onSolid = lowTile.isMoving();
+                        onMovingPlatform = lowTile.isMoving();
 
                         // Landing only resets walking, coasting, jumping and falling states, plus
                         // STATE_SHIMMYING started by a key. Idle, fidget, spray, axe and death
@@ -648,7 +648,7 @@ public final class Avatar {
 
                         tempY = Game.toFixed(lowTile.getTop());
                         lowTile.takeDamage(Platform.DAMAGE_AVATAR);
-                        jumpStarted = true;
+                        vertical = true;
                     } else if (state != STATE_DYING) {
                         setState(STATE_FALLING);
                     }
@@ -680,8 +680,8 @@ public final class Avatar {
             }
 
             // A held direction key starts walking 200 ms after a turn. toggleFacing(false) stamps
-            // lastSoundTime.
-            if (input != 2 && (System.currentTimeMillis() > lastSoundTime + 200) && state == STATE_IDLE) {
+            // lastTurnTime.
+            if (input != 2 && (System.currentTimeMillis() > lastTurnTime + 200) && state == STATE_IDLE) {
                 startIdleOrRun();
             }
 
@@ -689,10 +689,10 @@ public final class Avatar {
             py = tempY;
 
             FireSprite wall;
-            // Walls are ignored while stunned or invisible. While stuck, a hit spends an ice
+            // Walls are ignored while stunned or invisible. While iced, a hit spends an ice
             // charge instead of health. Either way, the wall is queued.
             if (!stunned && (wall = Game.level.wallAt(Game.fromFixed(tempX), Game.fromFixed(tempY))) != null && wall.checkHit(this)) {
-                if (!this.stuck) {
+                if (!this.iced) {
                     takeDamage(wall.getDamage());
                 } else {
                     this.consumeCharge();
@@ -729,7 +729,7 @@ public final class Avatar {
 
     private boolean canMoveFree() {
         if (state == STATE_SHIMMYING) {
-            if (isRespawning()) {
+            if (isKeyDriven()) {
                 return true;
             }
             return false;
@@ -746,7 +746,7 @@ public final class Avatar {
         }
     }
 
-    public final boolean onKey(int keyCode, boolean isHold) {
+    public final boolean onKey(int keyCode, boolean mayClimb) {
         if (dead) {
             return false;
         }
@@ -788,7 +788,7 @@ public final class Avatar {
                 return true;
             case -1:
             case Canvas.KEY_NUM2:
-                tryEnter(true, isHold);
+                tryEnter(true, mayClimb);
                 return true;
             case Canvas.KEY_STAR:
                 startJump();
@@ -798,10 +798,10 @@ public final class Avatar {
                 return true;
             case Canvas.KEY_NUM1:
                 // With no direction held, this jumps and then presses and releases left. That
-                // clears jumpStarted, so the jump drifts left, and input returns to 2. With left
+                // clears vertical, so the jump drifts left, and input returns to 2. With left
                 // already held, it only jumps. With right held, nothing happens.
                 if (input == 2) {
-                    // onKey(-1) reaches tryEnter with forceEnter false, so it only jumps and never
+                    // onKey(-1) reaches tryEnter with mayClimb false, so it only jumps and never
                     // climbs.
                     onKey(-1, false);
                     onKey(-3, false);
@@ -860,15 +860,15 @@ public final class Avatar {
         // mark direction change request
         input = 0;
 
-        // in the air only the facing and the jumpStarted flag change
+        // in the air only the facing and the vertical flag change
         if (state == STATE_FALLING) {
-            // The first press in the air clears jumpStarted, which turns a vertical jump into a
-            // drifting one. Facing changes without stamping lastSoundTime.
-            if (jumpStarted) {
+            // The first press in the air clears vertical, which turns a vertical jump into a
+            // drifting one. Facing changes without stamping lastTurnTime.
+            if (vertical) {
                 if (!facingLeft) {
                     toggleFacing(true);
                 }
-                jumpStarted = false;
+                vertical = false;
                 return;
             } else {
                 if (!facingLeft) {
@@ -877,11 +877,11 @@ public final class Avatar {
                 return;
             }
         } else if (state == STATE_JUMPING) {
-            if (jumpStarted) {
+            if (vertical) {
                 if (!facingLeft) {
                     toggleFacing(true);
                 }
-                jumpStarted = false;
+                vertical = false;
                 return;
             } else {
                 if (!facingLeft) {
@@ -899,7 +899,7 @@ public final class Avatar {
             } else {
                 startIdleOrRun();
             }
-        } else if (isRespawning() && !facingLeft) {
+        } else if (isKeyDriven() && !facingLeft) {
             // Pressing against the current key-driven walk stops it and turns around.
             setIdle(true);
             toggleFacing(false);
@@ -911,7 +911,7 @@ public final class Avatar {
             return;
         }
         // if currently walking or shimmying and this is the facing dir, stop
-        if (state == STATE_WALKING || (state == STATE_SHIMMYING && isRespawning())) {
+        if (state == STATE_WALKING || (state == STATE_SHIMMYING && isKeyDriven())) {
             if (facingLeft) {
                 setIdle(false);
             } else {
@@ -933,11 +933,11 @@ public final class Avatar {
         input = 1;
 
         if (state == STATE_FALLING) {
-            if (jumpStarted) {
+            if (vertical) {
                 if (facingLeft) {
                     toggleFacing(true);
                 }
-                jumpStarted = false;
+                vertical = false;
                 return;
             } else {
                 if (facingLeft) {
@@ -946,11 +946,11 @@ public final class Avatar {
                 return;
             }
         } else if (state == STATE_JUMPING) {
-            if (jumpStarted) {
+            if (vertical) {
                 if (facingLeft) {
                     toggleFacing(true);
                 }
-                jumpStarted = false;
+                vertical = false;
                 return;
             } else {
                 if (facingLeft) {
@@ -968,7 +968,7 @@ public final class Avatar {
             } else {
                 startIdleOrRun();
             }
-        } else if (isRespawning() && facingLeft) {
+        } else if (isKeyDriven() && facingLeft) {
             setIdle(true);
             toggleFacing(false);
         }
@@ -978,7 +978,7 @@ public final class Avatar {
         if (state == STATE_DYING) {
             return;
         }
-        if (state == STATE_WALKING || (state == STATE_SHIMMYING && isRespawning())) {
+        if (state == STATE_WALKING || (state == STATE_SHIMMYING && isKeyDriven())) {
             if (!facingLeft) {
                 setIdle(false);
             } else {
@@ -1029,13 +1029,13 @@ public final class Avatar {
     private void interact() {
         Sprite sprite;
         if ((sprite = Game.level.entityAt(Game.fromFixed(px), Game.fromFixed(py))) != null && sprite.activate(this)) {
-            // Type 9 acts only with both flag and crown. A sprite that exists but cannot be
+            // Type 9 acts only with both pipe and wheel. A sprite that exists but cannot be
             // activated falls through to the tile check and then the spray.
             if (sprite.getType() == 9) {
-                if (isGoalReached()) {
+                if (hasBothParts()) {
                     Mid.vibrate(200);
                     Game.hud.showMessage(Mid.game.msgGoal);
-                    collected = true;
+                    sprinklersOn = true;
                     Mid.playEffect((byte) 5);
                     Game.level.pendingReset = true;
                     return;
@@ -1051,8 +1051,8 @@ public final class Avatar {
         }
 
         Platform platform;
-        if (!wasHit && (platform = Game.level.tileAt(Game.fromFixed(px), Game.fromFixed(py))) != null && platform.type == 19) {
-            wasHit = true;
+        if (!hasAxe && (platform = Game.level.tileAt(Game.fromFixed(px), Game.fromFixed(py))) != null && platform.type == 19) {
+            hasAxe = true;
             Game.hud.showMessage(Mid.game.msgCrown);
             platform.type = 20;
             Mid.playEffect((byte) 5);
@@ -1067,17 +1067,16 @@ public final class Avatar {
         endSpray();
     }
 
-    private void tryEnter(boolean isLaunch, boolean forceEnter) {
+    private void tryEnter(boolean pressed, boolean mayClimb) {
         if (state == STATE_DYING) {
             return;
         }
-        // Only the press acts. A release, with isLaunch false, changes nothing.
-        if (isLaunch) {
-            byte currTile;
-            if ((currTile = Game.level.terrainAt(Game.fromFixed(px), Game.fromFixed(py))) == 1) {
+        // Only the press acts. A release, with pressed false, changes nothing.
+        if (pressed) {
+            if (Game.level.terrainAt(Game.fromFixed(px), Game.fromFixed(py)) == 1) {
                 int c = (Game.fromFixed(px) / 40);
                 int r = (Game.fromFixed(py) / 40);
-                if (isCentered() && forceEnter) {
+                if (isCentered() && mayClimb) {
                     // On a level of type 2, the ladder tile at targetPos ends the level instead of
                     // climbing.
                     if (Game.level.levelType == 2 && c == Game.level.targetPos[0] && r == Game.level.targetPos[1]) {
@@ -1121,8 +1120,7 @@ public final class Avatar {
         if (state == STATE_DYING) {
             return;
         }
-        byte currTile;
-        if ((currTile = Game.level.terrainAt(Game.fromFixed(px), Game.fromFixed(py))) == 2 && isCentered()) {
+        if (Game.level.terrainAt(Game.fromFixed(px), Game.fromFixed(py)) == 2 && isCentered()) {
             int c = (Game.fromFixed(px) / 40);
             int r = (Game.fromFixed(py) / 40);
 
@@ -1150,13 +1148,13 @@ public final class Avatar {
         if (onMovingTile()) {
             setState(STATE_FALLING);
             py = Game.toFixed(Game.level.tileAt(Game.fromFixed(px), Game.fromFixed(py)).posY);
-            jumpStarted = true;
+            vertical = true;
             frameIdx = 0;
             return;
         }
         // An item is placed only when the avatar is still or moving with the tile, and not beside
         // a sliding block.
-        if (carrying && !onMovingTile() && !isStandingOnBlock() && ((state == STATE_IDLE || state == STATE_FIDGETING) || (state == STATE_SHIMMYING && !isRespawning()))) {
+        if (carrying && !onMovingTile() && !isStandingOnBlock() && ((state == STATE_IDLE || state == STATE_FIDGETING) || (state == STATE_SHIMMYING && !isKeyDriven()))) {
             // The count is lowered before the message, so the message shows what remains.
             pickupCount--;
             if (pickupCount <= 0) {
@@ -1177,7 +1175,7 @@ public final class Avatar {
 
     private void swingAxe() {
         // The axe works only after the type 19 tile has been used in interact.
-        if (!wasHit) {
+        if (!hasAxe) {
             return;
         }
         if (state == STATE_JUMPING || state == STATE_FALLING || state == STATE_SPRAYING || state == STATE_SWINGING) {
@@ -1194,24 +1192,24 @@ public final class Avatar {
         if (state == STATE_WALKING || state == STATE_SHIMMYING) {
             return;
         }
-        setState(onSolid ? STATE_SHIMMYING : STATE_WALKING);
+        setState(onMovingPlatform ? STATE_SHIMMYING : STATE_WALKING);
         resetFrame();
         // Marks the walk as key-driven; setIdle(true) clears it.
-        this.pendingIdle = true;
+        this.keyDriven = true;
         return;
     }
 
-    public final void setIdle(boolean keepDirection) {
+    public final void setIdle(boolean stopAtOnce) {
         // STATE_SHIMMYING always stops at once with no coasting step.
         if (state == STATE_SHIMMYING) {
-            keepDirection = true;
+            stopAtOnce = true;
         }
 
-        if (keepDirection) {
+        if (stopAtOnce) {
             setState(STATE_IDLE);
             resetFrame();
             lastTime = System.currentTimeMillis();
-            pendingIdle = false;
+            keyDriven = false;
         } else {
             // The coasting step keeps the current walk frame and idle timer.
             ageAtStart = age;
@@ -1223,7 +1221,7 @@ public final class Avatar {
     public final void clearInput() {
         input = 2;
         // A near-zero time, so the 200 ms hold delay in move is already over.
-        lastSoundTime = 2L;
+        lastTurnTime = 2L;
         return;
     }
 
@@ -1234,28 +1232,28 @@ public final class Avatar {
         if (state == STATE_IDLE || state == STATE_FIDGETING) {
             // From standing with no direction held, the jump goes straight up. Otherwise it
             // drifts.
-            jumpStarted = (input == 0 || input == 1) ? false : true;
+            vertical = (input == 0 || input == 1) ? false : true;
         } else {
-            jumpStarted = false;
+            vertical = false;
         }
         setState(STATE_JUMPING);
         // A jump starts at the largest step and counts down, so the rise slows toward the top.
         // Falling counts up from 0, so the descent speeds up to the last entry.
         frameIdx = wobbleTable.length - 1;
-        onSolid = false;
+        onMovingPlatform = false;
         Mid.playEffect((byte) 0);
         Mid.game.jumps++;
         return;
     }
 
-    private void toggleFacing(boolean keepDirection) {
+    private void toggleFacing(boolean inAir) {
         facingLeft = !facingLeft;
         // Turning resets the 4 s idle timer that leads to STATE_FIDGETING.
         if (state == STATE_IDLE || state == STATE_FIDGETING) {
             lastTime = System.currentTimeMillis();
         }
-        if (!keepDirection) {
-            lastSoundTime = System.currentTimeMillis();
+        if (!inAir) {
+            lastTurnTime = System.currentTimeMillis();
         }
         return;
     }
@@ -1291,7 +1289,7 @@ public final class Avatar {
         // go through setState, so prevState is left as STATE_SHIMMYING afterwards.
         boolean restoreIdle = false;
         byte saved = this.state;
-        if (this.state == STATE_IDLE && onSolid) {
+        if (this.state == STATE_IDLE && onMovingPlatform) {
             setState(STATE_SHIMMYING);
             restoreIdle = true;
         }
@@ -1320,7 +1318,7 @@ public final class Avatar {
             // after it.
             if (invisible) {
                 drawInvisFx(g, true);
-            } else if (stuck) {
+            } else if (iced) {
                 drawIceFx(g, true);
             }
 
@@ -1345,7 +1343,7 @@ public final class Avatar {
 
             if (invisible) {
                 drawInvisFx(g, false);
-            } else if (stuck) {
+            } else if (iced) {
                 drawIceFx(g, false);
             }
         } catch (Throwable t) {
@@ -1495,7 +1493,7 @@ public final class Avatar {
                 }
                 break;
             case STATE_SHIMMYING:
-                offsetX = fallXs[frame];
+                offsetX = shimmyXs[frame];
                 break;
         }
         return offsetX;
@@ -1553,7 +1551,7 @@ public final class Avatar {
                 w = (deathFrames[frame] >= 4 ? crispyImg.getWidth() - crispyXs[1] : crispyXs[1]);
                 break;
             case STATE_SHIMMYING:
-                w = (frame == fallXs.length - 1 ? shimmyImg.getWidth() - fallXs[fallXs.length - 1] : fallXs[frame + 1] - fallXs[frame]);
+                w = (frame == shimmyXs.length - 1 ? shimmyImg.getWidth() - shimmyXs[shimmyXs.length - 1] : shimmyXs[frame + 1] - shimmyXs[frame]);
                 break;
         }
         return w;
@@ -1608,9 +1606,9 @@ public final class Avatar {
         startX += 6;
         srcSize += 7;
 
-        // ghostFrames values: 0 shows the left 4 px of the eyes, 1 the rest, 3 all of them, and 2
+        // eyeFrames values: 0 shows the left 4 px of the eyes, 1 the rest, 3 all of them, and 2
         // none.
-        switch (ghostFrames[frame]) {
+        switch (eyeFrames[frame]) {
             case 0:
                 MapRenderer.setClipRect(g, startX, srcSize, 4, frameHeight);
                 break;
@@ -1640,7 +1638,7 @@ public final class Avatar {
         int yy = srcSize - shimmyHeadsImg.getHeight();
         int srcW = shimmyHeadsImg.getWidth() >> 1;
         int srcH = shimmyHeadsImg.getHeight();
-        int dstX = startX + ((facingLeft) ? shimmyXs[frame] : shimmyXs[frame + 2]);
+        int dstX = startX + ((facingLeft) ? shimmyHeadXs[frame] : shimmyHeadXs[frame + 2]);
         MapRenderer.setClipRect(g, dstX, yy, srcW, srcH);
 
         int drawOff = ((facingLeft) ? 0 : srcW);
@@ -1687,7 +1685,7 @@ public final class Avatar {
         g.drawImage(currentImage(), fx - currentImageOffsetX(), fy, Graphics.TOP | Graphics.LEFT);
 
         // FALLING WATER
-        if (hitCount != 0) {
+        if (openRows != 0) {
             if ((frame == 2) || (frame == 3)) {
                 int bx;
                 int _bx = (facingLeft) ? Game.fromFixed(targetX) : Game.fromFixed(reachX);
@@ -1695,7 +1693,7 @@ public final class Avatar {
                 bx = MapRenderer.getBoardLeft() + _bx;
 
                 int by = srcSize;
-                for (int i = 0; i < hitCount; i++) {
+                for (int i = 0; i < openRows; i++) {
                     // Column segments are 40 px apart, one per open row. Frame 3 shows the second
                     // 22 px column frame, and each segment is cut off at spanProgress.
                     int durSub = (i * 40);
@@ -1887,7 +1885,7 @@ public final class Avatar {
     }
 
     private boolean onMovingTile() {
-        if (onSolid) {
+        if (onMovingPlatform) {
             return true;
         }
         return false;
@@ -1902,7 +1900,7 @@ public final class Avatar {
         return (local > footInset && local < 40 - footInset);
     }
 
-    public final byte getRowIndex() {
+    public final byte getFloor() {
         // Pairs of tile rows, counted from the bottom, starting at 1. Example: 12 rows and py/40 =
         // 9 give 2.
         return (byte) (((Game.level.rows - (1 + (Game.fromFixed(py) / 40))) >> 1) + 1);
@@ -1934,8 +1932,8 @@ public final class Avatar {
         return health;
     }
 
-    public final boolean isGoalReached() {
-        return (hasFlag && hasCrown);
+    public final boolean hasBothParts() {
+        return (hasPipe && hasWheel);
     }
 
     private void applyPickup(byte effectId) {
@@ -1960,8 +1958,8 @@ public final class Avatar {
                 setBlinkFrame(true);
                 return;
             case 3: // ice
-                stuck = true;
-                stuckCount = 3;
+                iced = true;
+                iceCharges = 3;
                 iceFrame = 0;
                 break;
         }
@@ -1987,17 +1985,17 @@ public final class Avatar {
                 Game.hud.showMessage(Mid.game.msgArmor);
                 applyPickup((byte) 3);
                 return;
-            case 7: // flag
-                hasFlag = true;
+            case 7: // pipe
+                hasPipe = true;
                 break;
-            case 8: // crown
-                hasCrown = true;
+            case 8: // wheel
+                hasWheel = true;
                 break;
             default:
                 return;
         }
 
-        // Only flag and crown reach here. Other types return above.
+        // Only pipe and wheel reach here. Other types return above.
         Game.hud.showMessage(Mid.game.msgPowerup);
         Game.hud.dirty = true;
         Game.level.progress++;
@@ -2052,7 +2050,7 @@ public final class Avatar {
     }
 
     private void drawIceFx(Graphics g, boolean isBehind) {
-        // The ice strip has three frames. Each wall hit while stuck shows the next one. stuck is
+        // The ice strip has three frames. Each wall hit while iced shows the next one. iced is
         // cleared on the third hit, so the frame never runs past the strip.
         int w = iceBehindImg.getWidth() / 3;
         int h = iceBehindImg.getHeight();
@@ -2063,8 +2061,8 @@ public final class Avatar {
         g.drawImage(isBehind ? iceBehindImg : iceFrontImg, dstX - (iceFrame * w), dstY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private boolean isRespawning() {
-        if (pendingIdle) {
+    private boolean isKeyDriven() {
+        if (keyDriven) {
             return true;
         }
         return false;
@@ -2145,7 +2143,7 @@ public final class Avatar {
 
     private boolean isStandingOnBlock() {
         // Checks the same tile that pushBlock would change, and only once the axe is unlocked.
-        if (!wasHit) {
+        if (!hasAxe) {
             return false;
         }
 
@@ -2169,11 +2167,11 @@ public final class Avatar {
         int entryRow = (Game.fromFixed(py) / 40) % rows; // 40 = tile size
         int bottomLimit = rows - entryRow;
 
-        // hitCount ends as the number of open rows before the first blocking one. It is set before
-        // each check, so a block at row i leaves hitCount = i. If nothing blocks, it ends at
+        // openRows ends as the number of open rows before the first blocking one. It is set before
+        // each check, so a block at row i leaves openRows = i. If nothing blocks, it ends at
         // bottomLimit − 1.
         for (int i = 0; i < bottomLimit; i++) {
-            hitCount = i;
+            openRows = i;
 
             int checkX;
             // The probe column is at reachY, which holds an x position. A probe outside the board
@@ -2199,8 +2197,8 @@ public final class Avatar {
             slots[i] = null;
         }
 
-        // hitCount is at most 5, so index (i << 1) + 1 stays below 11 within the twelve slots.
-        for (int i = 0; i <= hitCount; i++) {
+        // openRows is at most 5, so index (i << 1) + 1 stays below 11 within the twelve slots.
+        for (int i = 0; i <= openRows; i++) {
             int targetX;
             targetX = Game.fromFixed(reachX);
             rendering = false;
@@ -2225,7 +2223,7 @@ public final class Avatar {
             }
         }
 
-        for (int i = 0; i <= hitCount; i++) {
+        for (int i = 0; i <= openRows; i++) {
             int targetY;
             targetY = Game.fromFixed(targetX);
             rendering = false;
@@ -2256,19 +2254,19 @@ public final class Avatar {
 
         // max span
         int tileSize2 = 40;
-        // Example: hitCount 3 gives a 120 px column.
-        maxSpan = hitCount * tileSize2;
+        // Example: openRows 3 gives a 120 px column.
+        maxSpan = openRows * tileSize2;
         spanProgress = 0;
     }
 
     private void consumeCharge() {
-        stuckCount--;
+        iceCharges--;
         iceFrame++;
 
         // Three wall hits use up the ice.
-        if (stuckCount <= 0) {
+        if (iceCharges <= 0) {
             Game.hud.showMessage(Mid.game.msgDone);
-            stuck = false;
+            iced = false;
         }
     }
 

@@ -563,7 +563,7 @@ public final class GameMap {
                     + " " + Mid.game.officeLabel;
             case 2:
                 return Mid.game.freefallLabel 
-                    + " " + Game.avatar.getRowIndex() 
+                    + " " + Game.avatar.getFloor() 
                     + "/" + halfRows;
         }
         return "";

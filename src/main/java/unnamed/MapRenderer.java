@@ -46,7 +46,7 @@ public final class MapRenderer {
      */
     byte rowIndex = 0;
 
-    byte lastRowIndex = -1;
+    byte lastFloor = -1;
 
     public final int hudOffset;
 
@@ -322,11 +322,11 @@ public final class MapRenderer {
         try {
             // Example: 250 / 240 gives band 1.
             this.rowIndex = (byte)(Game.fromFixed(Game.avatar.py) / 240);
-            byte avatarRow;
-            if (this.lastRowIndex != (avatarRow = Game.avatar.getRowIndex())) {
-                // A row change forces a full clear and HUD redraw on the next paint.
+            byte floor;
+            if (this.lastFloor != (floor = Game.avatar.getFloor())) {
+                // A floor change forces a full clear and HUD redraw on the next paint.
                 this.dirty = true;
-                this.lastRowIndex = avatarRow;
+                this.lastFloor = floor;
             }
 
             if (message != null && !Game.paused) {

@@ -97,7 +97,7 @@ public final class Sprite {
 		g.drawImage(image, ix - getDrawOffset(), iy, Graphics.TOP | Graphics.LEFT);
 
 		if (type == 9) {
-			if (Game.avatar.hasFlag) {
+			if (Game.avatar.hasPipe) {
 				iy += 5;
 				MapRenderer.setClipRect(g, ix, iy,
 						pipeImage
@@ -106,7 +106,7 @@ public final class Sprite {
 				g.drawImage(pipeImage, ix, iy, Graphics.TOP | Graphics.LEFT);
 				iy -= 5;
 			}
-			if (Game.avatar.hasCrown) {
+			if (Game.avatar.hasWheel) {
 				iy += 52;
 				ix += 17;
 				MapRenderer.setClipRect(g, ix, iy,
@@ -116,7 +116,7 @@ public final class Sprite {
 				iy -= 52;
 				ix -= 17;
 			}
-			if (Game.avatar.isGoalReached() && !Game.avatar.collected) {
+			if (Game.avatar.hasBothParts() && !Game.avatar.sprinklersOn) {
 				// The indicator blinks, showing on 9 of every 20 frames (remainder 11 to 19).
 				if (Game.frameCount % 20 > 10) {
 					ix += 2;
@@ -220,7 +220,7 @@ public final class Sprite {
 				activated = true;
 				return true;
 			} else if (type == 9) {
-				if (k.isGoalReached()) {
+				if (k.hasBothParts()) {
 					if (activated) {
 						return false;
 					}

@@ -104,12 +104,12 @@ public class Map1Test {
     public void iceTakesThreeHitsThenMelts() {
         toRowFive();
         Phone.walkTo(3);
-        assertTrue(Game.avatar.stuck);
-        assertEquals(3, Game.avatar.stuckCount);
+        assertTrue(Game.avatar.iced);
+        assertEquals(3, Game.avatar.iceCharges);
         Phone.walkTo(0);
         Phone.ladder(Phone.DOWN);
         Phone.press(Canvas.KEY_NUM6);
-        Phone.waitFor("the ice to melt", () -> !Game.avatar.stuck);
+        Phone.waitFor("the ice to melt", () -> !Game.avatar.iced);
         Phone.release(Canvas.KEY_NUM6);
         assertEquals(12, Game.avatar.getHealth());
         assertEquals(game.msgDone, MapRenderer.message);
@@ -127,7 +127,7 @@ public class Map1Test {
         assertEquals(12, Game.avatar.getHealth());
         assertEquals(hits, game.damageCount);
         // The ice taken on the way was not needed.
-        assertEquals(3, Game.avatar.stuckCount);
+        assertEquals(3, Game.avatar.iceCharges);
     }
 
     @Test
