@@ -317,11 +317,11 @@ public final class Avatar {
                             layoutSlots();
 
                             // With no open rows below there is no column to grow, so the stored
-                            // fires are lit at once.
+                            // fires are doused at once.
                             if (openRows == 0) {
                                 for (int i = 0; i < slots.length; i++) {
                                     if (this.slots[i] != null && this.slots[i].isFire()) {
-                                        this.slots[i].ignite(true);
+                                        this.slots[i].douse(true);
                                     }
                                 }
                             }
@@ -331,7 +331,7 @@ public final class Avatar {
                     if (((frame == 2) || (frame == 3)) && (openRows > 0) && !fullySpanned) {
                         // The column below grows 10 px per animation step (fromFixed of 40/4).
                         // With openRows 3, maxSpan is 120 and is reached after 12 steps. Only then
-                        // are the stored fires lit.
+                        // are the stored fires doused.
                         spanProgress += Game.fromFixed(columnStep);  // advance by step size
 
                         if (spanProgress >= maxSpan) {
@@ -340,7 +340,7 @@ public final class Avatar {
 
                             for (int i = 0; i < slots.length; i++) {
                                 if (slots[i] != null && slots[i].isFire()) {
-                                    slots[i].ignite(true);
+                                    slots[i].douse(true);
                                 }
                             }
                         }
@@ -1017,7 +1017,7 @@ public final class Avatar {
 
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != null) {
-                slots[i].extinguish();
+                slots[i].stopDousing();
                 slots[i] = null;
             }
         }
@@ -2218,7 +2218,7 @@ public final class Avatar {
             }
 
             FireSprite foundFire;
-            if ((foundFire = Game.level.wallAt(targetX, Game.fromFixed(baseY) + (i * 40))) != null && !foundFire.isActive()) {
+            if ((foundFire = Game.level.wallAt(targetX, Game.fromFixed(baseY) + (i * 40))) != null && !foundFire.isDoused()) {
                 slots[i << 1] = foundFire;
             }
         }
@@ -2246,7 +2246,7 @@ public final class Avatar {
                 // wall never fills both slots of a row.
                 if (foundFire == slots[i << 1]) {
                     break;
-                } else if (!foundFire.isActive()) {
+                } else if (!foundFire.isDoused()) {
                     slots[(i << 1) + 1] = foundFire;
                 }
             }

@@ -41,7 +41,7 @@ public final class FireSprite {
 
     int frame = 0;
 
-    private boolean active = false;
+    private boolean doused = false;
 
     int timer;
 
@@ -210,12 +210,12 @@ public final class FireSprite {
     }
 
     /**
-     * While active, the fire rises one stage every riseDelay+1 updates up to 3. While inactive, it
-     * falls one stage every decayDelay+1 updates and is removed at stage 0.
+     * While doused, the fire rises one stage every riseDelay+1 updates up to 3, where it is out.
+     * Otherwise it falls one stage every decayDelay+1 updates and is removed at stage 0.
      */
     private boolean updateFire() {
         boolean alive = true;
-        if (this.active) {
+        if (this.doused) {
             if (this.stage < 3 && this.timer > riseDelay) {
                 this.stage = (byte)(this.stage + 1);
                 this.frame = 0;
@@ -235,8 +235,8 @@ public final class FireSprite {
                 }
             }
         } else {
-            // Returning false here removes an inactive fire while the game is paused or while the
-            // level hazard holds it.
+            // Returning false here removes a fire that is not doused while the game is paused or
+            // while a hydrant holds it.
             if (Game.paused) {
                 return false;
             }
@@ -281,20 +281,20 @@ public final class FireSprite {
         return alive;
     }
 
-    public final void ignite(boolean rewardPending) {
-        this.active = true;
+    public final void douse(boolean rewardPending) {
+        this.doused = true;
         this.rewardPending = rewardPending;
         this.timer = 0;
         Game.level.queueWall(this);
     }
 
-    public final void extinguish() {
-        // An extinguish request has no effect while the level hazard holds this sprite.
+    public final void stopDousing() {
+        // Stopping has no effect while a hydrant holds this sprite.
         if (Game.level.hazardContains(this)) {
             return;
         }
 
-        this.active = false;
+        this.doused = false;
         this.timer = 0;
     }
 
@@ -430,9 +430,9 @@ public final class FireSprite {
         return fire;
     }
 
-    public final boolean isActive() {
+    public final boolean isDoused() {
         boolean result;
-        if (this.active) {
+        if (this.doused) {
             result = true;
         } else {
             result = false;
@@ -442,12 +442,12 @@ public final class FireSprite {
     }
 
     /**
-     * Fire is set to its risen stage and made inactive, so it then decays. rewardPending is only
+     * Fire is set to its risen stage and no longer doused, so it then decays. rewardPending is only
      * paid out by the rise to stage 3 in updateFire.
      */
     public final void markForReward() {
         if (this.isFire()) {
-            this.active = false;
+            this.doused = false;
             if (this.type == 0) {
                 this.stage = 3;
             }

@@ -470,7 +470,7 @@ public final class GameMap {
             if (w == null)
                 continue;
             if (w.type == (byte) 0) {
-                w.ignite( false );
+                w.douse( false );
 
                 // Every type-0 wall rewrites the same value: 160 times riseDelay added to the
                 // millisecond clock.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A hydrant rises to its tile row, then sprays left and right along that row and ignites the fire
+ * A hydrant rises to its tile row, then sprays left and right along that row and douses the fire
  * cells that the spray tips reach. Images must be loaded before a hydrant is constructed, because
  * the constructor calls updateBounds, which reads bodyImage.
  */
@@ -181,7 +181,7 @@ public final class Hydrant {
         }
     }
    
-    /**ignite fires */
+    /**douse fires */
     private void updateHits() {
         // Fire cells are checked at the indices computed on the previous call, so a newly reached
         // cell is hit one update later. The first call uses the two cells under the hydrant
@@ -195,9 +195,9 @@ public final class Hydrant {
                     // hits records each fire once, however many updates it stays under the spray.
                     hits.addElement(f);
                 }
-                // light
-                if(!f.isActive()) {
-                   f.ignite(true);
+                // douse
+                if(!f.isDoused()) {
+                   f.douse(true);
                 }
 
             }
@@ -208,9 +208,9 @@ public final class Hydrant {
                 if(!hits.contains(f)) {
                     hits.addElement(f);
                 }
-                // light
-                if(!f.isActive()) {
-                   f.ignite(true);
+                // douse
+                if(!f.isDoused()) {
+                   f.douse(true);
                 }
 
             }

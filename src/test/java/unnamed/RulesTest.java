@@ -113,7 +113,7 @@ public class RulesTest {
         int score = game.score;
         FireSprite fire = new FireSprite(90, 80, (byte) 0, (byte) 0, 0);
         assertEquals(4, fire.getDamage());
-        fire.ignite(true);
+        fire.douse(true);
         for (int stage = 1; stage <= 3; stage++) {
             for (int i = 0; i <= FireSprite.riseDelay; i++) {
                 assertTrue(fire.update());
@@ -128,7 +128,7 @@ public class RulesTest {
         assertEquals(score + 1, game.score);
         assertEquals(0, fire.getDamage());
 
-        fire.extinguish();
+        fire.stopDousing();
         for (int i = 0; i <= FireSprite.decayDelay; i++) {
             fire.update();
         }
@@ -193,12 +193,12 @@ public class RulesTest {
         assertTrue(h.hits.contains(before));
         assertTrue(h.hits.contains(left));
         assertFalse(h.hits.contains(past));
-        assertTrue(before.isActive());
+        assertTrue(before.isDoused());
         // A placed hydrant holds the fires it hits out.
         map.enemies.addElement(h);
         assertTrue(map.hazardContains(before));
-        before.extinguish();
-        assertTrue(before.isActive());
+        before.stopDousing();
+        assertTrue(before.isDoused());
 
         // A sliding block in column 1 stops the left spray at its right edge.
         map.tiles[1 + 5 * 6] = new Platform((byte) 22, 40, 240);
