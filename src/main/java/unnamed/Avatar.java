@@ -1037,13 +1037,13 @@ public final class Avatar {
                     Game.hud.showMessage(Mid.game.msgGoal);
                     sprinklersOn = true;
                     Mid.playEffect((byte) 5);
-                    Game.level.pendingReset = true;
+                    Game.level.timerPending = true;
                     return;
                 }
             } else if (sprite.getType() == 10) {
                 Mid.vibrate(200);
                 Game.hud.showMessage(Mid.game.msgFlag);
-                Game.level.markWalls();
+                Game.level.shutOffGas();
                 Mid.playEffect((byte) 5);
                 Mid.game.gems++;
             }
@@ -1160,7 +1160,7 @@ public final class Avatar {
             if (pickupCount <= 0) {
                 carrying = false;
             }
-            Game.level.addHazard(this);
+            Game.level.addHydrant(this);
             if (pickupCount > 1) {
                 Game.hud.showMessage(pickupCount + " " + Mid.game.itemsWord + " " + Mid.game.collectedSuffix);
             } else if (pickupCount == 1) {
@@ -1970,7 +1970,7 @@ public final class Avatar {
             case 0:
             case 1:
             case 2:
-                Game.level.advanceTurn();
+                Game.level.countRescue();
                 Game.hud.showMessage(Mid.game.msgHeal);
                 Mid.game.uses++;
                 return;

@@ -241,7 +241,7 @@ public final class FireSprite {
                 return false;
             }
 
-            if (Game.level.hazardContains(this)) {
+            if (Game.level.hydrantHolds(this)) {
                 return false;
             }
 
@@ -290,7 +290,7 @@ public final class FireSprite {
 
     public final void stopDousing() {
         // Stopping has no effect while a hydrant holds this sprite.
-        if (Game.level.hazardContains(this)) {
+        if (Game.level.hydrantHolds(this)) {
             return;
         }
 

@@ -195,7 +195,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
             showResults(loadErrorText);
             return;
         }
-        avatar = new Avatar(level.goalPos[0], level.goalPos[1], (byte) 3);
+        avatar = new Avatar(level.startPos[0], level.startPos[1], (byte) 3);
         hud = new MapRenderer();
         gameOver = false;
         state = 0;

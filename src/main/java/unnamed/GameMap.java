@@ -9,7 +9,7 @@ public final class GameMap {
     // --- Map Data ---
     FireSprite[] walls;     // Two wall slots per cell
     Platform[] tiles;       // One platform per cell, or null
-    byte[] floorTypes;      // Per-cell codes 0..12, or -1
+    byte[] clutterKinds;    // Per-cell clutter kinds 0..12, or -1
     byte[] terrainCodes;    // Per-cell terrain codes, see terrainAt()
 
     // --- Entities (keyed by packed position: col | row<<8) ---
@@ -19,16 +19,16 @@ public final class GameMap {
     byte columns;           // Set by loadLevel
     byte rows;              // Set by loadLevel
 
-    byte[] goalPos;                                  // X,Y cell
+    byte[] startPos;                                 // X,Y cell
     byte entityCount, extraCount, pairCount;         // Mode 0: fixed entities, random extras, candidate cells
-    private byte turnLimit;                          // Mode 0: entities to collect
-    private byte turnCount;                          // Mode 0: entities collected so far
-    byte[] portalPos, keyPos, switchPos;             // Mode 1 entity cells
+    private byte rescueTotal;                        // Mode 0: people to rescue
+    private byte rescued;                            // Mode 0: people rescued so far
+    byte[] pipePos, controlPos, wheelPos;            // Mode 1 entity cells
     public byte progress;                            // Mode 1 progress shown by getStatus()
     byte[] targetPos;                                // Mode 2 target cell
 
     // --- Scrolling (mode 2) ---
-    int offsetX, scrollStep;
+    int scrollOffset, scrollStep;
     byte scrollDir, lastRow;
     /**
      * 40 / 100 in fixed point is 0.4 px per update, so one 40 px row takes 100 updates.
@@ -45,8 +45,8 @@ public final class GameMap {
 
     // --- Sprite References ---
     private Vector activeWalls = new Vector( 24 ); // Walls that still animate
-    public Vector enemies = new Vector();
-    public boolean pendingReset = false;   // Starts the timer on the next update
+    public Vector hydrants = new Vector();
+    public boolean timerPending = false;   // Starts the timer on the next update
 
     public GameMap(int level) {
         this.level = level;
@@ -94,13 +94,13 @@ public final class GameMap {
                     tiles[i] = null;
             }
 
-            floorTypes = new byte[columns * rows];
-            for (int i = 0; i < floorTypes.length; i++) {
+            clutterKinds = new byte[columns * rows];
+            for (int i = 0; i < clutterKinds.length; i++) {
                 byte type = (byte) in.read();
                 if (type >= 0 && type < 13)
-                    floorTypes[i] = type;
+                    clutterKinds[i] = type;
                 else
-                    floorTypes[i] = -1;
+                    clutterKinds[i] = -1;
             }
 
             walls = new FireSprite[columns * rows * 2];
@@ -141,7 +141,7 @@ public final class GameMap {
                 }
             }
 
-            goalPos = new byte[]{(byte) in.read(), (byte) in.read()};
+            startPos = new byte[]{(byte) in.read(), (byte) in.read()};
             entities = new Hashtable();
 
             switch (levelType) {
@@ -207,36 +207,36 @@ public final class GameMap {
                             entities.put(new Integer(col | row << 8), s);
                         }
                     }
-                    // checkTurnLimit ends the level when turnCount equals exactly this sum.
-                    turnLimit = (byte) (entityCount + extraCount);
-                    turnCount = 0;
+                    // checkAllRescued ends the level when rescued equals exactly this sum.
+                    rescueTotal = (byte) (entityCount + extraCount);
+                    rescued = 0;
                     break;
                 }
                 case 1: {
-                    // The key, portal and switch are read in this order. If two share a cell, the
+                    // The control, pipe and wheel are read in this order. If two share a cell, the
                     // later one replaces the earlier.
-                    keyPos = new byte[]{(byte) in.read(), (byte) in.read()};
-                    Sprite key = new Sprite((byte) 9, keyPos[0] * 40 + 20, (keyPos[1] + 1) * 40 - 5);
-                    entities.put(new Integer(keyPos[0] | keyPos[1] << 8), key);
-                    portalPos = new byte[]{(byte) in.read(), (byte) in.read()};
-                    Sprite portal = new Sprite((byte) 7, portalPos[0] * 40 + 20, (portalPos[1] + 1) * 40 - 5);
-                    entities.put(new Integer(portalPos[0] | portalPos[1] << 8), portal);
-                    switchPos = new byte[]{(byte) in.read(), (byte) in.read()};
-                    Sprite sw = new Sprite((byte) 8, switchPos[0] * 40 + 20, (switchPos[1] + 1) * 40 - 5);
-                    entities.put(new Integer(switchPos[0] | switchPos[1] << 8), sw);
+                    controlPos = new byte[]{(byte) in.read(), (byte) in.read()};
+                    Sprite control = new Sprite((byte) 9, controlPos[0] * 40 + 20, (controlPos[1] + 1) * 40 - 5);
+                    entities.put(new Integer(controlPos[0] | controlPos[1] << 8), control);
+                    pipePos = new byte[]{(byte) in.read(), (byte) in.read()};
+                    Sprite pipe = new Sprite((byte) 7, pipePos[0] * 40 + 20, (pipePos[1] + 1) * 40 - 5);
+                    entities.put(new Integer(pipePos[0] | pipePos[1] << 8), pipe);
+                    wheelPos = new byte[]{(byte) in.read(), (byte) in.read()};
+                    Sprite wheel = new Sprite((byte) 8, wheelPos[0] * 40 + 20, (wheelPos[1] + 1) * 40 - 5);
+                    entities.put(new Integer(wheelPos[0] | wheelPos[1] << 8), wheel);
                     progress = 0;
                     break;
                 }
                 case 2: {
                     targetPos = new byte[]{(byte) in.read(), (byte) in.read()};
                     // Scroll toward the target row
-                    if (goalPos[1] < targetPos[1]) {
+                    if (startPos[1] < targetPos[1]) {
                         scrollDir = 1;
-                        offsetX = Game.toFixed(-40);
+                        scrollOffset = Game.toFixed(-40);
                         lastRow = -1;
                     } else {
                         scrollDir = 0;
-                        offsetX = Game.toFixed((rows + 2) * 40);
+                        scrollOffset = Game.toFixed((rows + 2) * 40);
                         lastRow = rows;
                     }
                     scrollStep = scrollSpeed;
@@ -305,14 +305,14 @@ public final class GameMap {
                 activeWalls.removeElementAt(i--);
         }
 
-        for (int i = 0; i < enemies.size(); i++) {
-            Hydrant h = (Hydrant) enemies.elementAt(i);
+        for (int i = 0; i < hydrants.size(); i++) {
+            Hydrant h = (Hydrant) hydrants.elementAt(i);
             h.update();
         }
 
-        if (pendingReset) {
+        if (timerPending) {
             startTimer();
-            pendingReset = false;
+            timerPending = false;
         }
 
         removeDeadEntities();
@@ -326,7 +326,7 @@ public final class GameMap {
         if ( levelType == 1 )
             checkTimeout();
         else if ( levelType == 0 )
-            checkTurnLimit();
+            checkAllRescued();
         } catch (Throwable t) { }
     }
 
@@ -336,11 +336,11 @@ public final class GameMap {
         if ( level == 0 && Mid.game.tutorialIndex != 4 ) return;
 
         switch (scrollDir) {
-            case 0: offsetX -= scrollStep; break;
-            case 1: offsetX += scrollStep; break;
+            case 0: scrollOffset -= scrollStep; break;
+            case 1: scrollOffset += scrollStep; break;
         }
 
-        byte viewRow = (byte)( Game.fromFixed( offsetX ) / 40 );
+        byte viewRow = (byte)( Game.fromFixed( scrollOffset ) / 40 );
 
         if ( viewRow < 0 || viewRow >= rows ) return;
         // Each row spawns walls once per visit, and lastRow changes only when a new in-map row is
@@ -449,9 +449,9 @@ public final class GameMap {
         needsCleanup = false;
     }
 
-    /** Mode 0: ends the level once every entity is collected. */
-    private void checkTurnLimit() {
-        if ( turnCount == turnLimit ) {
+    /** Mode 0: ends the level once every person is rescued. */
+    private void checkAllRescued() {
+        if ( rescued == rescueTotal ) {
             if ( Mid.game.isTutorial() ) {
                 if ( Mid.game.isTutorialStepPending() )
                     return;
@@ -542,18 +542,18 @@ public final class GameMap {
         return 0;
     }
 
-    /** Mode 0 only: counts one collected entity. */
-    public final void advanceTurn() {
+    /** Mode 0 only: counts one rescued person. */
+    public final void countRescue() {
         if (levelType != 0) return;
-        turnCount++;
+        rescued++;
         Game.hud.dirty = true;
     }
 
     public final String getStatus() {
         switch (levelType) {
             case 0:
-                return turnCount 
-                    + "/" + turnLimit 
+                return rescued 
+                    + "/" + rescueTotal 
                     + " " + Mid.game.elevatorLabel;
             case 1:
                 // This clamps the stored field as well as the text.
@@ -576,7 +576,7 @@ public final class GameMap {
     }
 
     /** Sets stage 1 on every type-1 wall in the current 6-row section. */
-    public final void markWalls() 
+    public final void shutOffGas() 
     {
         // The index uses a fixed stride of 12 per row: section 2, y 1, x 5 gives 5 + 13 * 12 =
         // 161.
@@ -595,15 +595,15 @@ public final class GameMap {
     }
 
     /** Spawns a Hydrant at the player's cell. */
-    public final void addHazard(Avatar player) 
+    public final void addHydrant(Avatar player) 
     {
         int row, col;
         // The player's fixed-point pixel position is converted to a cell.
         col = Game.fromFixed(player.px) / 40;
         row = Game.fromFixed(player.py) / 40;
 
-        Hydrant newEnemy = new Hydrant( col, row );
-        enemies.addElement( newEnemy );
+        Hydrant hydrant = new Hydrant( col, row );
+        hydrants.addElement( hydrant );
         Mid.game.hazardCount++;
     }
 
@@ -619,9 +619,9 @@ public final class GameMap {
      *  with it (odd rows pair with the row above, even with the one below). */
     public final void updateHydrants( int row )
     {
-        for ( int i = 0; i < enemies.size(); i++ )
+        for ( int i = 0; i < hydrants.size(); i++ )
         {
-            Hydrant next = (Hydrant) enemies.elementAt( i );
+            Hydrant next = (Hydrant) hydrants.elementAt( i );
 
             // Rows pair as 0-1, 2-3 and so on: row 3 refreshes rows 2 and 3, and row 4 refreshes
             // rows 4 and 5.
@@ -639,11 +639,11 @@ public final class GameMap {
     }
 
     /** Returns true if any hydrant's hit list contains the given wall. */
-    public final boolean hazardContains( FireSprite w )
+    public final boolean hydrantHolds( FireSprite w )
     {
-        for ( int i = 0; i < enemies.size(); i++ )
+        for ( int i = 0; i < hydrants.size(); i++ )
         {
-            Hydrant h = (Hydrant) enemies.elementAt( i );
+            Hydrant h = (Hydrant) hydrants.elementAt( i );
             if ( h.hits.contains( w ) )
                 return true;
         }

@@ -239,9 +239,9 @@ public final class MapRenderer {
     }
 
     private void drawProjectiles(Graphics graphics) {
-        for(int i = 0; i < Game.level.enemies.size(); ++i) {
+        for(int i = 0; i < Game.level.hydrants.size(); ++i) {
             Hydrant hydrant;
-            if ((hydrant = (Hydrant)Game.level.enemies.elementAt(i)).row >= this.rowIndex * 6 && hydrant.row < (this.rowIndex + 1) * 6) {
+            if ((hydrant = (Hydrant)Game.level.hydrants.elementAt(i)).row >= this.rowIndex * 6 && hydrant.row < (this.rowIndex + 1) * 6) {
                 hydrant.paint(graphics, getBoardLeft(), this.getScrollY());
             }
         }
@@ -253,7 +253,7 @@ public final class MapRenderer {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 6; ++col) {
                     byte kind;
-                    if ((kind = Game.level.floorTypes[(this.rowIndex * 6 + row) * Game.level.columns + col]) != -1) {
+                    if ((kind = Game.level.clutterKinds[(this.rowIndex * 6 + row) * Game.level.columns + col]) != -1) {
                         int srcX = tileOffsets[kind];
                         // A kind of -1 means the cell has no clutter.
                         int width = (kind < 12 ? tileOffsets[kind + 1] : clutterImage.getWidth()) - tileOffsets[kind];

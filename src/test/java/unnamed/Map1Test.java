@@ -92,7 +92,7 @@ public class Map1Test {
         Phone.tap(Phone.DOWN);
         assertEquals(2, Game.avatar.pickupCount);
         assertEquals(placed + 1, game.hazardCount);
-        assertEquals(1, Game.level.enemies.size());
+        assertEquals(1, Game.level.hydrants.size());
         FireSprite fire = Game.level.wallAt(230, 140);
         Phone.waitFor("the row's fires to go out", () -> fire.stage == 3);
         // Unheld fires start growing back after 100 ticks; held ones do not.

@@ -45,7 +45,7 @@ public class RulesTest {
         assertEquals(0, rescue.levelType);
         assertEquals(12, rescue.rows);
         assertEquals(6, GameMap.halfRows);
-        assertEquals(1, rescue.goalPos[0]);
+        assertEquals(1, rescue.startPos[0]);
         assertEquals(22, rescue.tileAt(180, 60).type);
         assertNull(rescue.tileAt(220, 300));
         assertEquals(1, rescue.terrainAt(20, 60) >> 1); // ladder down
@@ -195,8 +195,8 @@ public class RulesTest {
         assertFalse(h.hits.contains(past));
         assertTrue(before.isDoused());
         // A placed hydrant holds the fires it hits out.
-        map.enemies.addElement(h);
-        assertTrue(map.hazardContains(before));
+        map.hydrants.addElement(h);
+        assertTrue(map.hydrantHolds(before));
         before.stopDousing();
         assertTrue(before.isDoused());
 
