@@ -1034,7 +1034,7 @@ public final class Avatar {
             if (sprite.getType() == 9) {
                 if (hasBothParts()) {
                     Mid.vibrate(200);
-                    Game.hud.showMessage(Mid.game.msgGoal);
+                    Game.hud.showMessage(Mid.game.msgSprinklersOn);
                     sprinklersOn = true;
                     Mid.playEffect((byte) 5);
                     Game.level.timerPending = true;
@@ -1042,10 +1042,10 @@ public final class Avatar {
                 }
             } else if (sprite.getType() == 10) {
                 Mid.vibrate(200);
-                Game.hud.showMessage(Mid.game.msgFlag);
+                Game.hud.showMessage(Mid.game.msgGasOff);
                 Game.level.shutOffGas();
                 Mid.playEffect((byte) 5);
-                Mid.game.gems++;
+                Mid.game.valvesTurned++;
             }
             return;
         }
@@ -1053,7 +1053,7 @@ public final class Avatar {
         Platform platform;
         if (!hasAxe && (platform = Game.level.tileAt(Game.fromFixed(px), Game.fromFixed(py))) != null && platform.type == 19) {
             hasAxe = true;
-            Game.hud.showMessage(Mid.game.msgCrown);
+            Game.hud.showMessage(Mid.game.msgAxe);
             platform.type = 20;
             Mid.playEffect((byte) 5);
             Mid.vibrate(200);
@@ -1089,7 +1089,7 @@ public final class Avatar {
                                 return;
                             }
                         } else {
-                            Game.hud.showMessage(Mid.game.msgEnter);
+                            Game.hud.showMessage(Mid.game.msgOut);
                             Mid.game.finish(true);
                             stunned = true;
                             active = false;
@@ -1126,7 +1126,7 @@ public final class Avatar {
 
             if (Game.level.levelType == 2 && c == Game.level.targetPos[0] && r == Game.level.targetPos[1]) {
                 Mid.game.finish(true);
-                Game.hud.showMessage(Mid.game.msgEnter);
+                Game.hud.showMessage(Mid.game.msgOut);
                 stunned = true;
                 active = false;
                 return;
@@ -1162,11 +1162,11 @@ public final class Avatar {
             }
             Game.level.addHydrant(this);
             if (pickupCount > 1) {
-                Game.hud.showMessage(pickupCount + " " + Mid.game.itemsWord + " " + Mid.game.collectedSuffix);
+                Game.hud.showMessage(pickupCount + " " + Mid.game.hydrantsWord + " " + Mid.game.leftSuffix);
             } else if (pickupCount == 1) {
-                Game.hud.showMessage(pickupCount + " " + Mid.game.oneItemWord + " " + Mid.game.collectedSuffix);
+                Game.hud.showMessage(pickupCount + " " + Mid.game.hydrantWord + " " + Mid.game.leftSuffix);
             } else {
-                Game.hud.showMessage(Mid.game.noneWord + " " + Mid.game.itemsWord + " " + Mid.game.noneSuffix);
+                Game.hud.showMessage(Mid.game.noneWord + " " + Mid.game.hydrantsWord + " " + Mid.game.noneSuffix);
             }
             return;
         }
@@ -1371,7 +1371,7 @@ public final class Avatar {
             return;
         }
         health -= dmg;
-        Mid.game.damageCount++;
+        Mid.game.hitsTaken++;
         Mid.vibrate(500);
         flashing = true;
 
@@ -1943,11 +1943,11 @@ public final class Avatar {
                 // The first pickup gives 3 and the carried message. Later pickups add 3 each.
                 if (pickupCount == 0) {
                     pickupCount = 3;
-                    Game.hud.showMessage(pickupCount + " " + Mid.game.itemsWord + " " + Mid.game.carriedSuffix);
+                    Game.hud.showMessage(pickupCount + " " + Mid.game.hydrantsWord + " " + Mid.game.carriedSuffix);
                     return;
                 }
                 pickupCount += 3;
-                Game.hud.showMessage("+3 " + Mid.game.itemsWord);
+                Game.hud.showMessage("+3 " + Mid.game.hydrantsWord);
                 return;
             case 2: // invisibility
                 invisible = true;
@@ -1971,18 +1971,18 @@ public final class Avatar {
             case 1:
             case 2:
                 Game.level.countRescue();
-                Game.hud.showMessage(Mid.game.msgHeal);
-                Mid.game.uses++;
+                Game.hud.showMessage(Mid.game.msgRescued);
+                Mid.game.rescues++;
                 return;
             case 3:
                 applyPickup((byte) 1);
                 return;
             case 4: // invisibility
-                Game.hud.showMessage(Mid.game.msgPotion);
+                Game.hud.showMessage(Mid.game.msgInvisible);
                 applyPickup((byte) 2);
                 return;
             case 5: // ice
-                Game.hud.showMessage(Mid.game.msgArmor);
+                Game.hud.showMessage(Mid.game.msgIce);
                 applyPickup((byte) 3);
                 return;
             case 7: // pipe
@@ -1996,7 +1996,7 @@ public final class Avatar {
         }
 
         // Only pipe and wheel reach here. Other types return above.
-        Game.hud.showMessage(Mid.game.msgPowerup);
+        Game.hud.showMessage(Mid.game.msgPart);
         Game.hud.dirty = true;
         Game.level.progress++;
     }
@@ -2265,7 +2265,7 @@ public final class Avatar {
 
         // Three wall hits use up the ice.
         if (iceCharges <= 0) {
-            Game.hud.showMessage(Mid.game.msgDone);
+            Game.hud.showMessage(Mid.game.msgIceGone);
             iced = false;
         }
     }

@@ -54,31 +54,31 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     private long panelUntil;
     String resultTitle;
 
-    public int score, jumps, uses, gems, pushes, hazardCount, damageCount, deaths, parts;
+    public int score, jumps, rescues, valvesTurned, pushes, hydrantsPlaced, hitsTaken, deaths, parts;
 
-    public String elevatorLabel = "rescued";
+    public String rescueLabel = "rescued";
     public String officeLabel = "parts";
     public String freefallLabel = "Floor";
-    public String elevatorEndText = "Everyone is out!";
+    public String rescueEndText = "Everyone is out!";
     public String officeEndText = "Sprinklers are on!";
     public String soundOnLabel = "Sound on";
     public String soundOffLabel = "Sound off";
     public String hintLabel = "5 use, 7 spray";
     public String menuLabel = "Menu";
     public String pauseText = "Paused: press a key";
-    public String msgGoal = "Sprinklers on!";
-    public String msgFlag = "Gas shut off";
-    public String msgCrown = "Got the axe";
-    public String msgEnter = "Out of the building!";
-    public String msgDone = "The ice is gone";
-    public String msgHeal = "Rescued!";
-    public String msgPotion = "Invisible!";
-    public String msgArmor = "Ice armour!";
-    public String msgPowerup = "Got a part";
+    public String msgSprinklersOn = "Sprinklers on!";
+    public String msgGasOff = "Gas shut off";
+    public String msgAxe = "Got the axe";
+    public String msgOut = "Out of the building!";
+    public String msgIceGone = "The ice is gone";
+    public String msgRescued = "Rescued!";
+    public String msgInvisible = "Invisible!";
+    public String msgIce = "Ice armour!";
+    public String msgPart = "Got a part";
     public String missingPartsMessage = "Bring the pipe and wheel";
-    public String itemsWord = "hydrants";
-    public String oneItemWord = "hydrant";
-    public String collectedSuffix = "left";
+    public String hydrantsWord = "hydrants";
+    public String hydrantWord = "hydrant";
+    public String leftSuffix = "left";
     public String noneWord = "No";
     public String noneSuffix = "left";
     public String carriedSuffix = "carried";
@@ -230,7 +230,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
     /** A key on the results screen retries the level, or after the victory starts anew. */
     private void leaveResults() {
         if (resultTitle == victoryTitle) {
-            score = jumps = uses = gems = pushes = hazardCount = damageCount = deaths = 0;
+            score = jumps = rescues = valvesTurned = pushes = hydrantsPlaced = hitsTaken = deaths = 0;
             startLevel(1);
         } else {
             startLevel(levelIndex);
@@ -386,7 +386,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
         int x = screenWidth >> 1;
         int y = font.height;
         font.draw(g, resultTitle, x, y);
-        int[] values = {score, jumps, uses, gems, pushes, hazardCount, damageCount, deaths, parts};
+        int[] values = {score, jumps, rescues, valvesTurned, pushes, hydrantsPlaced, hitsTaken, deaths, parts};
         for (int i = 0; i < values.length; i++) {
             y += font.height + 2;
             font.draw(g, resultLabels[i] + ": " + values[i], x, y + font.height);

@@ -456,7 +456,7 @@ public final class GameMap {
                 if ( Mid.game.isTutorialStepPending() )
                     return;
             } else
-                Game.hud.showMessage( Mid.game.elevatorEndText );
+                Game.hud.showMessage( Mid.game.rescueEndText );
             Mid.game.finish( true );
         }
     }
@@ -554,7 +554,7 @@ public final class GameMap {
             case 0:
                 return rescued 
                     + "/" + rescueTotal 
-                    + " " + Mid.game.elevatorLabel;
+                    + " " + Mid.game.rescueLabel;
             case 1:
                 // This clamps the stored field as well as the text.
                 if (progress > 2) progress = 2;
@@ -604,7 +604,7 @@ public final class GameMap {
 
         Hydrant hydrant = new Hydrant( col, row );
         hydrants.addElement( hydrant );
-        Mid.game.hazardCount++;
+        Mid.game.hydrantsPlaced++;
     }
 
     /** Adds a wall to the active list if not already present. */

@@ -14,7 +14,7 @@ public class HazardsTest {
         Phone.play(0, 2);
         Phone.walkTo(2);
         assertEquals(8, Game.avatar.getHealth());
-        assertEquals(1, game.damageCount);
+        assertEquals(1, game.hitsTaken);
         // Two seconds of blinking, in which the fire does no more harm.
         Phone.waitFor("a blink", () -> Game.avatar.blinking);
         Phone.waitFor("a blink back", () -> !Game.avatar.blinking);

@@ -23,7 +23,7 @@ public class Map1Test {
 
     @Test
     public void fixedPeopleAndRandomExtrasAreRescuedByTouch() {
-        assertEquals("0/5 " + game.elevatorLabel, Game.level.getStatus());
+        assertEquals("0/5 " + game.rescueLabel, Game.level.getStatus());
         assertNotNull(Game.level.entityAt(20, 75));
         assertNotNull(Game.level.entityAt(220, 75));
         assertNotNull(Game.level.entityAt(220, 475));
@@ -36,18 +36,18 @@ public class Map1Test {
         }
         assertEquals(2, extras);
 
-        int uses = game.uses;
+        int rescues = game.rescues;
         Phone.walkTo(0);
-        assertEquals("1/5 " + game.elevatorLabel, Game.level.getStatus());
-        assertEquals(game.msgHeal, MapRenderer.message);
-        assertEquals(uses + 1, game.uses);
+        assertEquals("1/5 " + game.rescueLabel, Game.level.getStatus());
+        assertEquals(game.msgRescued, MapRenderer.message);
+        assertEquals(rescues + 1, game.rescues);
     }
 
     @Test
     public void theAxeFromTheTileSwingsTheDoorOpen() {
         Phone.walkTo(2);
         Phone.tap(Phone.FIRE);
-        assertEquals(game.msgCrown, MapRenderer.message);
+        assertEquals(game.msgAxe, MapRenderer.message);
         assertEquals(20, Game.level.tileAt(100, 60).type);
         Platform lower = Game.level.tileAt(180, 60);
         Platform upper = Game.level.tileAt(180, 20);
@@ -63,7 +63,7 @@ public class Map1Test {
         assertEquals(pushes + 1, game.pushes);
 
         Phone.walkTo(5);
-        assertEquals("1/5 " + game.elevatorLabel, Game.level.getStatus());
+        assertEquals("1/5 " + game.rescueLabel, Game.level.getStatus());
     }
 
     @Test
@@ -86,12 +86,12 @@ public class Map1Test {
         Phone.walkTo(1);
         assertTrue(Game.avatar.carrying);
         assertEquals(3, Game.avatar.pickupCount);
-        assertEquals("3 " + game.itemsWord + " " + game.carriedSuffix, MapRenderer.message);
+        assertEquals("3 " + game.hydrantsWord + " " + game.carriedSuffix, MapRenderer.message);
 
-        int placed = game.hazardCount;
+        int placed = game.hydrantsPlaced;
         Phone.tap(Phone.DOWN);
         assertEquals(2, Game.avatar.pickupCount);
-        assertEquals(placed + 1, game.hazardCount);
+        assertEquals(placed + 1, game.hydrantsPlaced);
         assertEquals(1, Game.level.hydrants.size());
         FireSprite fire = Game.level.wallAt(230, 140);
         Phone.waitFor("the row's fires to go out", () -> fire.stage == 3);
@@ -112,12 +112,12 @@ public class Map1Test {
         Phone.waitFor("the ice to melt", () -> !Game.avatar.iced);
         Phone.release(Canvas.KEY_NUM6);
         assertEquals(12, Game.avatar.getHealth());
-        assertEquals(game.msgDone, MapRenderer.message);
+        assertEquals(game.msgIceGone, MapRenderer.message);
     }
 
     @Test
     public void invisibilityWalksThroughEveryHazard() {
-        int hits = game.damageCount;
+        int hits = game.hitsTaken;
         toRowFive();
         Phone.walkTo(4);
         assertTrue(Game.avatar.invisible);
@@ -125,7 +125,7 @@ public class Map1Test {
         Phone.ladder(Phone.DOWN);
         Phone.walkUntilRow(Canvas.KEY_NUM6, 9);
         assertEquals(12, Game.avatar.getHealth());
-        assertEquals(hits, game.damageCount);
+        assertEquals(hits, game.hitsTaken);
         // The ice taken on the way was not needed.
         assertEquals(3, Game.avatar.iceCharges);
     }
@@ -159,8 +159,8 @@ public class Map1Test {
         Phone.press(Canvas.KEY_NUM6);
         Phone.waitFor("the end of the map", () -> Game.state == 2);
         Phone.release(Canvas.KEY_NUM6);
-        assertEquals("5/5 " + game.elevatorLabel, Game.level.getStatus());
-        assertEquals(game.elevatorEndText, MapRenderer.message);
+        assertEquals("5/5 " + game.rescueLabel, Game.level.getStatus());
+        assertEquals(game.rescueEndText, MapRenderer.message);
         Phone.waitFor("map 2", () -> Game.state == 0);
         assertEquals(2, game.levelIndex);
         assertEquals(1, Game.level.levelType);

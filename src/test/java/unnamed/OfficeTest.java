@@ -30,11 +30,11 @@ public class OfficeTest {
     @Test
     public void theValveShutsTheGasOffInItsBand() {
         Phone.play(2, 0);
-        int gems = game.gems;
+        int valvesTurned = game.valvesTurned;
         Phone.walkTo(1);
         Phone.tap(Phone.FIRE);
-        assertEquals(game.msgFlag, MapRenderer.message);
-        assertEquals(gems + 1, game.gems);
+        assertEquals(game.msgGasOff, MapRenderer.message);
+        assertEquals(valvesTurned + 1, game.valvesTurned);
         assertEquals(1, Game.level.wallAt(130, 220).stage);
         Phone.walkTo(4);
         assertEquals(12, Game.avatar.getHealth());
@@ -63,7 +63,7 @@ public class OfficeTest {
         Phone.release(Canvas.KEY_NUM7);
         Phone.walkTo(0);
         Phone.tap(Phone.FIRE);
-        assertEquals(game.msgGoal, MapRenderer.message);
+        assertEquals(game.msgSprinklersOn, MapRenderer.message);
 
         Phone.waitFor("the end of the map", () -> Game.state == 2);
         for (int i = 0; i < Game.level.walls.length; i++) {

@@ -46,7 +46,7 @@ public class ResultsTest {
         Phone.walkUntilRow(Canvas.KEY_NUM6, 11);
         Phone.walkTo(0);
         Phone.tap(Phone.DOWN);
-        assertEquals(game.msgEnter, MapRenderer.message);
+        assertEquals(game.msgOut, MapRenderer.message);
         Phone.waitFor("the results", () -> Game.state == 1);
         assertEquals(game.victoryTitle, game.resultTitle);
 
@@ -55,6 +55,6 @@ public class ResultsTest {
         assertEquals(1, game.levelIndex);
         assertEquals(0, game.score);
         assertEquals(0, game.jumps);
-        assertEquals("0/5 " + game.elevatorLabel, Game.level.getStatus());
+        assertEquals("0/5 " + game.rescueLabel, Game.level.getStatus());
     }
 }

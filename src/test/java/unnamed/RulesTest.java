@@ -53,7 +53,7 @@ public class RulesTest {
         assertEquals(2, rescue.wallAt(130, 300).type);
         assertEquals(3, rescue.entityAt(60, 140).getType());
         assertEquals(5, rescue.entityAt(140, 220).getType());
-        assertEquals("0/5 " + game.elevatorLabel, rescue.getStatus());
+        assertEquals("0/5 " + game.rescueLabel, rescue.getStatus());
 
         GameMap office = new GameMap(2);
         assertEquals(9, office.entityAt(20, 140).getType());

@@ -15,7 +15,7 @@ public class StartTest {
         assertEquals(0, Game.state);
         assertTrue(game.isTutorial());
         assertEquals(0, game.tutorialIndex);
-        assertEquals("0/1 " + game.elevatorLabel, Game.level.getStatus());
+        assertEquals("0/1 " + game.rescueLabel, Game.level.getStatus());
         assertEquals(12, Game.avatar.getHealth());
         assertEquals(400, Mid.songPlayers[0].getState());
 

@@ -16,7 +16,7 @@ public class TutorialTest {
         Phone.play(0, 0);
         assertTrue(game.isTutorialStepPending());
         Phone.walkTo(4);
-        assertEquals("1/1 " + game.elevatorLabel, Game.level.getStatus());
+        assertEquals("1/1 " + game.rescueLabel, Game.level.getStatus());
         assertTrue(game.isTutorialStepPending());
         assertEquals(0, Game.state);
 
@@ -38,7 +38,7 @@ public class TutorialTest {
         Phone.press(Canvas.KEY_NUM4);
         Phone.waitFor("the end of the part", () -> Game.state == 2);
         Phone.release(Canvas.KEY_NUM4);
-        assertEquals("0/1 " + game.elevatorLabel, Game.level.getStatus());
+        assertEquals("0/1 " + game.rescueLabel, Game.level.getStatus());
         Phone.waitFor("part 2", () -> game.tutorialIndex == 2 && Game.state == 0);
     }
 }
