@@ -14,7 +14,7 @@ public final class MapRenderer {
      * Start x of clutter kinds 0 to 12 in the clutter strip. The width of a kind is the next start
      * minus its own; kind 12 runs to the strip end. Example: kind 1 is 54-38 = 16 px wide.
      */
-    public static final short[] tileOffsets = new short[] {
+    public static final short[] clutterXs = new short[] {
             0, 38, 54, 61, 86, 93, 116, 152, 188, 208, 237, 267, 280
     };
 
@@ -110,15 +110,15 @@ public final class MapRenderer {
                 // Order sets layering. Risen fires (stage 3) go under clutter, creatures and the
                 // avatar, and all other hazards go over the avatar.
                 this.drawTiles(graphics);
-                this.drawBlocks(graphics);
-                this.drawFireSpritesA(graphics);
+                this.drawPlatforms(graphics);
+                this.drawOutFires(graphics);
                 this.drawClutter(graphics);
-                this.drawCreatures(graphics);
+                this.drawSprites(graphics);
                 this.drawExit(graphics);
-                this.drawProjectiles(graphics);
-                this.drawCursor(graphics);
-                this.drawFireSpritesB(graphics);
-                this.drawOverlay(graphics);
+                this.drawHydrants(graphics);
+                this.drawAvatar(graphics);
+                this.drawHazards(graphics);
+                this.drawGhost(graphics);
                 drawMessage(graphics);
         }
 
@@ -142,7 +142,7 @@ public final class MapRenderer {
 
     }
 
-    private void drawFireSpritesA(Graphics graphics) {
+    private void drawOutFires(Graphics graphics) {
         try {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 12; ++col) {
@@ -159,7 +159,7 @@ public final class MapRenderer {
 
     }
 
-    private void drawFireSpritesB(Graphics graphics) {
+    private void drawHazards(Graphics graphics) {
         try {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 12; ++col) {
@@ -174,7 +174,7 @@ public final class MapRenderer {
 
     }
 
-    private void drawBlocks(Graphics graphics) {
+    private void drawPlatforms(Graphics graphics) {
         try {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 6; ++col) {
@@ -189,17 +189,17 @@ public final class MapRenderer {
 
     }
 
-    private void drawCursor(Graphics graphics) {
+    private void drawAvatar(Graphics graphics) {
         Game.avatar.paint(graphics, getBoardLeft(), this.getScrollY());
     }
 
-    private void drawOverlay(Graphics graphics) {
+    private void drawGhost(Graphics graphics) {
         if (Game.avatar.dead) {
             Game.avatar.drawGhost(graphics, getBoardLeft(), this.getScrollY());
         }
     }
 
-    private void drawCreatures(Graphics graphics) {
+    private void drawSprites(Graphics graphics) {
         try {
             for(int row = 0; row < 6; ++row) {
                 for(int col = 0; col < 6; ++col) {
@@ -238,7 +238,7 @@ public final class MapRenderer {
         }
     }
 
-    private void drawProjectiles(Graphics graphics) {
+    private void drawHydrants(Graphics graphics) {
         for(int i = 0; i < Game.level.hydrants.size(); ++i) {
             Hydrant hydrant;
             if ((hydrant = (Hydrant)Game.level.hydrants.elementAt(i)).row >= this.rowIndex * 6 && hydrant.row < (this.rowIndex + 1) * 6) {
@@ -254,21 +254,21 @@ public final class MapRenderer {
                 for(int col = 0; col < 6; ++col) {
                     byte kind;
                     if ((kind = Game.level.clutterKinds[(this.rowIndex * 6 + row) * Game.level.columns + col]) != -1) {
-                        int srcX = tileOffsets[kind];
+                        int srcX = clutterXs[kind];
                         // A kind of -1 means the cell has no clutter.
-                        int width = (kind < 12 ? tileOffsets[kind + 1] : clutterImage.getWidth()) - tileOffsets[kind];
+                        int width = (kind < 12 ? clutterXs[kind + 1] : clutterImage.getWidth()) - clutterXs[kind];
                         int x = (Game.screenWidth >> 1) + (col - 3) * 40;
                         int y = (Game.screenHeight >> 1) + (row - 3) * 40;
-                        if (tileKind(kind) == 1) {
+                        if (clutterAlign(kind) == 1) {
                             // Subtraction binds before the shift, so this is (40-width)/2. A 16 px
                             // piece moves right by 12 to sit centred.
                             x += 40 - width >> 1;
                             setClipRect(graphics, x, y, width, 40);
                             graphics.drawImage(clutterImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
-                        } else if (tileKind(kind) == 0) {
+                        } else if (clutterAlign(kind) == 0) {
                             setClipRect(graphics, x, y, width, 40);
                             graphics.drawImage(clutterImage, x - srcX, y, Graphics.TOP | Graphics.LEFT);
-                        } else if (tileKind(kind) == 2) {
+                        } else if (clutterAlign(kind) == 2) {
                             // This kind is aligned to the right edge of the cell.
                             x += 40;
                             setClipRect(graphics, x - width, y, width, 40);
@@ -537,7 +537,7 @@ public final class MapRenderer {
     /**
      * 0 aligns left, 1 centres, 2 aligns right within the 40 px cell.
      */
-    private static byte tileKind(byte kind) {
+    private static byte clutterAlign(byte kind) {
         switch(kind) {
             case 2:
             case 9:
