@@ -591,12 +591,12 @@ public final class Avatar {
                 Platform aboveTile = Game.level.tileAt(Game.fromFixed(tempX), Game.fromFixed(tempY) - frameHeight);
 
                 // A blocked head ends the rise at once. The avatar starts falling from aboveTile's
-                // landing y, and that tile takes DAMAGE_FLAMETHROWER.
+                // landing y, and that tile takes DAMAGE_HEAD_BUMP.
                 if (highTile != null && highTile.isBlockedBy(this, aboveTile)) {
                     frameIdx = 0;
                     setState(STATE_FALLING);
                     tempY = Game.toFixed(aboveTile.getLandingY(this));
-                    aboveTile.takeDamage(Platform.DAMAGE_FLAMETHROWER);
+                    aboveTile.takeDamage(Platform.DAMAGE_HEAD_BUMP);
                 }
 
                 // Keeps the head inside the board: feet never rise above frameHeight.

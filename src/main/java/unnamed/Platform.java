@@ -57,10 +57,10 @@ public final class Platform {
         final int drawX = this.posX + dx;
         final int drawY = this.posY + dy;
         MapRenderer.setClipRect(g, drawX, drawY - 40, 40, 40);
-        // Each type is a 40 px frame in a strip, and types from NULL1 up use the second strip. For
-        // example, type 19 is frame 2 there and is drawn 80 px to the left. The strip's bottom is
-        // aligned with posY.
-        if(type < Platform.NULL1) {
+        // Each type is a 40 px frame in a strip, and types from SECOND_STRIP_START up use the
+        // second strip. For example, type 19 is frame 2 there and is drawn 80 px to the left. The
+        // strip's bottom is aligned with posY.
+        if(type < Platform.SECOND_STRIP_START) {
             g.drawImage(stripImage,
                         drawX - (type * 40),
                         drawY - stripImage.getHeight(),
@@ -68,26 +68,26 @@ public final class Platform {
         }
         else {
             g.drawImage(stripImageAlt,
-                        drawX - ( (type - NULL1) * 40),
+                        drawX - ( (type - SECOND_STRIP_START) * 40),
                         drawY - stripImageAlt.getHeight(),
                         Graphics.TOP | Graphics.LEFT);
         }
     }
 
 
-    public final void takeDamage(byte type) {
-        // Only types 1 to 4 lose life: 1 per avatar hit and 4 per flamethrower hit. Life is not
+    public final void takeDamage(byte damageType) {
+        // Only types 1 to 4 lose life: 1 per avatar hit and 4 per head bump. Life is not
         // floored at zero. Other types start at 8 and lose nothing here, so only types 1 to 4
-        // change appearance below. For example, type 1 at life 8 hit by the flamethrower drops to
+        // change appearance below. For example, type 1 at life 8 bumped from below drops to
         // 4 and becomes type 3.
         switch(this.type) {
             case 1:
             case 2:
             case 3:
             case 4:
-                if(type == DAMAGE_AVATAR)
+                if(damageType == DAMAGE_AVATAR)
                     this.life -= 1;
-                else if(type == DAMAGE_FLAMETHROWER)
+                else if(damageType == DAMAGE_HEAD_BUMP)
                     this.life -= 4;
                 break;
         }
@@ -339,9 +339,9 @@ public final class Platform {
 
     /** constants */
     // types from here on are drawn from the second strip
-    public static final byte NULL1 = 17;
+    public static final byte SECOND_STRIP_START = 17;
 
     // damage type
     public static final byte DAMAGE_AVATAR = 0;
-    public static final byte DAMAGE_FLAMETHROWER = 1;
+    public static final byte DAMAGE_HEAD_BUMP = 1;
 }

@@ -96,13 +96,13 @@ public class RulesTest {
         assertFalse(new Platform((byte) 21, 80, 80).touchesLeft(a));
 
         Platform worn = new Platform((byte) 1, 0, 80);
-        worn.takeDamage(Platform.DAMAGE_FLAMETHROWER);
+        worn.takeDamage(Platform.DAMAGE_HEAD_BUMP);
         assertEquals(3, worn.type);
         worn.takeDamage(Platform.DAMAGE_AVATAR);
         worn.takeDamage(Platform.DAMAGE_AVATAR);
         assertEquals(4, worn.type);
         Platform solid = new Platform((byte) 0, 0, 80);
-        solid.takeDamage(Platform.DAMAGE_FLAMETHROWER);
+        solid.takeDamage(Platform.DAMAGE_HEAD_BUMP);
         assertEquals(0, solid.type);
     }
 
