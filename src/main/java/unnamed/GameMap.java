@@ -174,7 +174,7 @@ public final class GameMap {
                         // Rejection sampling: a repeated pick undoes i and draws again. extraCount
                         // must not exceed pairCount or this loop never ends.
                         for (int i = 0; i < extraCount; i++) {
-                            byte pick = (byte) Game.random((int) pairCount);
+                            byte pick = (byte) Game.random(pairCount);
                             boolean taken = false;
                             for (int k = 0; k < i; k++) {
                                 if (pick == chosen[k]) {
@@ -274,9 +274,9 @@ public final class GameMap {
     }
 
     /** Sets the scroll speed from the difficulty setting (0, 1 or 2). */
-    public static void setDifficulty(byte level) {
+    public static void setDifficulty(byte difficulty) {
         int ticks;
-        switch (level) {
+        switch (difficulty) {
             case 0: ticks = 100; break;
             case 1: ticks = 80; break;
             case 2: ticks = 60; break;
@@ -369,7 +369,7 @@ public final class GameMap {
                                     ( viewRow + 1 ) * 40,
                                     (byte) 0, (byte) 3, col % 2 );
                                 walls[ idx ] = w;
-                            } else if ( w.type == (byte) 0 )
+                            } else if ( w.type == 0 )
                                 continue;
                             else {
                                 // Reactivate an existing wall.
@@ -469,7 +469,7 @@ public final class GameMap {
             FireSprite w = walls[i];
             if (w == null)
                 continue;
-            if (w.type == (byte) 0) {
+            if (w.type == 0) {
                 w.douse( false );
 
                 // Every type-0 wall rewrites the same value: 160 times riseDelay added to the
@@ -477,7 +477,7 @@ public final class GameMap {
                 deadline = System.currentTimeMillis()
                          + 4 * FireSprite.riseDelay
                          * 40;
-            } else if ( w.type == (byte) 1 ) {
+            } else if ( w.type == 1 ) {
                 w.stage = (byte) 1;
             } else {
                 w.stage = (byte) 1;
