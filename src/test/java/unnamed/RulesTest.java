@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: map loading, collisions, fire stages and hydrant bounds. The game
+ * The rules the game rests on: map loading, collisions, fire stages and hydrant bounds. The game
  * first fails to load a missing tutorial part, which leaves its loop idle on the results screen.
  */
 public class RulesTest {
