@@ -17,7 +17,7 @@ public final class GameFont {
         return font.stringWidth(text);
     }
 
-    /** Anchor 4 puts the left edge at x, 8 the right edge; the top is at y. */
+    /** Graphics.LEFT puts the left edge at x, Graphics.RIGHT the right edge; the top is at y. */
     public final void draw(Graphics g, String text, int x, int y, int anchor) {
         int width = font.stringWidth(text);
         int left = anchor == Graphics.RIGHT ? x - width : x;

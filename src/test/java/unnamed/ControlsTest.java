@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +51,14 @@ public class ControlsTest {
         Phone.tap(Phone.LEFT_SOFT);
         assertTrue(game.muted);
         assertFalse(Slot.soundEnabled);
-        assertNotEquals(400, Mid.songPlayers[0].getState());
+        assertNotEquals(Player.STARTED, Mid.songPlayers[0].getState());
         assertNotEquals(onLabel, Phone.whiteIn(Phone.screen(), 0, 280, 80, 40));
         assertTrue(Phone.whiteIn(Phone.screen(), 160, 280, 80, 40) > 20); // MENU stays
 
         Phone.tap(Phone.LEFT_SOFT);
         assertFalse(game.muted);
         assertTrue(Slot.soundEnabled);
-        assertEquals(400, Mid.songPlayers[0].getState());
+        assertEquals(Player.STARTED, Mid.songPlayers[0].getState());
         assertEquals(onLabel, Phone.whiteIn(Phone.screen(), 0, 280, 80, 40));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class MovesTest {
         int y = Game.avatar.py;
         Mid.effectPlayers[1] = null; // as when its file fails to load
         Phone.tap(Phone.UP);
-        Phone.waitFor("the jump sound", () -> Mid.effectPlayers[0].getState() == 400);
+        Phone.waitFor("the jump sound", () -> Mid.effectPlayers[0].getState() == Player.STARTED);
         Phone.waitFor("the rise", () -> Game.avatar.py < y - Game.toFixed(30));
         Phone.waitFor("the landing", () -> Game.avatar.py == y && Game.avatar.state == 0);
         assertEquals(x, Game.avatar.px);

@@ -127,7 +127,7 @@ final class Phone {
         int target = row() + (key == UP ? -2 : 2);
         tap(key);
         waitFor("row " + target, () -> row() == target && Game.avatar.state == 0);
-        sleep(450); // the climb keeps the avatar busy for 400 ms
+        sleep(450); // the climb keeps the avatar still for 400 ms
     }
 
     /** Holds a key until the avatar reaches row r, by walking or falling. */

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -17,7 +19,7 @@ public class StartTest {
         assertEquals(0, game.tutorialIndex);
         assertEquals("0/1 " + game.rescueLabel, Game.level.getStatus());
         assertEquals(12, Game.avatar.getHealth());
-        assertEquals(400, Mid.songPlayers[0].getState());
+        assertEquals(Player.STARTED, Mid.songPlayers[0].getState());
 
         int[] screen = Phone.screen();
         // Three full hearts side by side in the top strip, drawn from Heart.png.
